@@ -1,0 +1,30 @@
+package com.altania.e1.Comunicacao;
+
+abstract class UnsupportedChannel extends BaseChannel
+{
+    /**
+     * Every operation reports -9999. connect first returns -172 when the shared mode is nonzero.
+     */
+    static int connect(String ipAddress, String port, int num)
+    {
+        if (BaseChannel.getMode() != 0) {
+            return -172;
+        }
+        return -9999;
+    }
+
+    static int send(byte[] data)
+    {
+        return -9999;
+    }
+
+    static int query()
+    {
+        return -9999;
+    }
+
+    static int close()
+    {
+        return -9999;
+    }
+}
