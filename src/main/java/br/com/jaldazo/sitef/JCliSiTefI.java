@@ -15,6 +15,16 @@ public class JCliSiTefI
         System.loadLibrary("clisitef");
     }
 
+    public String getBuffer()
+    {
+        return buffer;
+    }
+
+    public int getNextCommand()
+    {
+        return nextCommand;
+    }
+
     public String getPinPadData()
     {
         return pinPadData;
@@ -84,6 +94,16 @@ public class JCliSiTefI
         _setAndroidSimulatesGetKey();
     }
 
+    public void setBuffer(String x)
+    {
+        buffer = x;
+    }
+
+    public void setNextCommand(int x)
+    {
+        nextCommand = x;
+    }
+
     public void setPinPadData(String x)
     {
         pinPadData = x;
@@ -134,6 +154,9 @@ public class JCliSiTefI
     }
 
     private String pinPadData = "";
+    // Interactive exchange: read and written by the native side
+    private String buffer = "";
+    private int nextCommand;
     private int simulateKey;
 
     // Trace
