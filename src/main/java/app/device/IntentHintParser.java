@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.util.Log;
 
+import com.google.zxing.DecodeHintType;
+
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -20,11 +22,11 @@ public abstract class IntentHintParser {
         if (bundle == null || bundle.isEmpty()) return null;
 
         // EnumMap keeps its entries in the enum's declaration order whatever the extras order.
-        Map result = new EnumMap(d1.e_2.class);
+        Map result = new EnumMap(DecodeHintType.class);
 
-        for (d1.e_2 key : d1.e_2.values()) {
-            if (key == d1.e_2.CHARACTER_SET || key == d1.e_2.NEED_RESULT_POINT_CALLBACK
-                    || key == d1.e_2.POSSIBLE_FORMATS) {
+        for (DecodeHintType key : DecodeHintType.values()) {
+            if (key == DecodeHintType.CHARACTER_SET || key == DecodeHintType.NEED_RESULT_POINT_CALLBACK
+                    || key == DecodeHintType.POSSIBLE_FORMATS) {
                 continue;
             }
 
@@ -34,13 +36,13 @@ public abstract class IntentHintParser {
                 Object value;
                 // Keys whose value type is Void act as flags. Their presence alone stores TRUE,
                 // and the extra's value is ignored.
-                if (key.e().equals(Void.class)) {
+                if (key.getValueType().equals(Void.class)) {
                     value = Boolean.TRUE;
                 } else {
                     value = bundle.get(keyName);
                     // An extra of the wrong type is logged and skipped; it does not fail the whole
                     // parse.
-                    if (!key.e().isInstance(value)) {
+                    if (!key.getValueType().isInstance(value)) {
                         Log.w(logTag, "Ignoring hint " + key + " because it is not assignable from " + value);
                         continue;
                     }

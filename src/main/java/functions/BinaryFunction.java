@@ -1,0 +1,6 @@
+package functions;
+
+/** A function of two arguments. */
+public interface BinaryFunction {
+  Object apply(Object first, Object second);
+}
