@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothDevice;
 final class BluetoothPinPadDriver extends PinPadCommandDriver {
 
     @Override
-    public SecurityConfig getSupport() {
+    public SecurityConfig getSecurityConfig() {
         return new SecurityConfig(SecurityLevel.ABECS_SUPPORT_0_NONE, false);
     }
 

@@ -26,13 +26,13 @@ class UnsupportedAposDriver implements Driver {
     /**
      * Only the stub methods below remain, and they return empty responses, 0 or false.
      */
-    public SecurityConfig getSupport() { return new SecurityConfig(SecurityLevel.ABECS_SUPPORT_0_NONE, true); }
+    public SecurityConfig getSecurityConfig() { return new SecurityConfig(SecurityLevel.ABECS_SUPPORT_0_NONE, true); }
 
     public int write(byte[] data) {
         return 0;
     }
 
-    public PinPadResponse read(int timeout) {
+    public PinPadResponse readResponse(int timeout) {
         return new PinPadResponse();
     }
 
@@ -48,7 +48,7 @@ class UnsupportedAposDriver implements Driver {
         return new PinPadResponse();
     }
 
-    public void close() {
+    public void finish() {
 
     }
 

@@ -69,7 +69,7 @@ final class UsbPinPadDriver extends AbstractDriver {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 connected = false;
 
-                settings.onEvent(7);
+                settings.notifyStatus(7);
             }
         }
     };
@@ -203,7 +203,7 @@ final class UsbPinPadDriver extends AbstractDriver {
     }
 
     @Override
-    public void close() {
+    public void finish() {
         PinPadLog.log("PPUSB", "Finalizando");
         try {
             // Unregistering a receiver that was never registered throws, so the error is ignored.
@@ -223,7 +223,7 @@ final class UsbPinPadDriver extends AbstractDriver {
 
 
     @Override
-    public PinPadResponse read(int timeout) {
+    public PinPadResponse readResponse(int timeout) {
         PinPadLog.log("PPUSB", "Lendo");
         PinPadResponse out = new PinPadResponse();
         out.failed = false;

@@ -1,0 +1,7 @@
+package app.pinpad;
+
+/**
+ * Configuracao entregue aos drivers pelo chamador.
+ */
+public class PinPadConfig {
+}
