@@ -9,7 +9,7 @@ import com.altania.e1.Comunicacao.BaseChannel;
 import java.io.File;
 import java.util.Arrays;
 
-import device.Device;
+import port.Device;
 import utils.PrinterCommands;
 
 public class BitmapPrinter extends BasePrinter {

@@ -13,11 +13,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** USB devices with bulk endpoints, and a connection whose IN transfers serve queued replies. */
 public final class Usb {
@@ -49,8 +49,8 @@ public final class Usb {
     /** IN transfers take the next queued reply (none: -1); OUT transfers are kept in order. */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowBulkConnection extends ShadowUsbDeviceConnection {
-        public static final Deque<byte[]> incoming = new ArrayDeque<>();
-        public static final List<byte[]> outgoing = new ArrayList<>();
+        public static final Deque<byte[]> incoming = new ConcurrentLinkedDeque<>();
+        public static final List<byte[]> outgoing = new CopyOnWriteArrayList<>();
         public static int failOutAfter = Integer.MAX_VALUE;
 
         public static void clear() {
@@ -65,6 +65,11 @@ public final class Usb {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 byte[] next = incoming.poll();
                 if (next == null) {
+                    try {
+                        Thread.sleep(Math.min(timeout, 10));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     return -1;
                 }
                 System.arraycopy(next, 0, buffer, offset, Math.min(next.length, length));

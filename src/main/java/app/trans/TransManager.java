@@ -210,14 +210,14 @@ public class TransManager {
                 } else if (Device.connectType == Device.PortType.BLUETOOTH.getValue()) {
                     // 蓝牙连接不在此发送
                 } else if (Device.connectType == Device.PortType.USB.getValue()) {
-                    Device.getUsbPort().write(allCommands, allCommands.length);
+                    Device.getUsbPort().writeData(allCommands, allCommands.length);
                 }
                 // Cleared after the send so the next transaction starts from an empty buffer.
                 commandBuffer.clear();
                 Log.d(logTag, "sendTransData2Printer: tranCommands size= " + commandBuffer.size());
                 // The callback is replaced on every send. Each result either sends the next head
                 // or requeues the copy.
-                Device.getDevice(Device.deviceIndex).setTransCallback(new TransCallback() {
+                Device.getDevice(Device.deviceIndex).addTransCallback(new TransCallback() {
                     @Override
                     public void onResult(int status) {
                         Log.d(logTag, "sendTransData2Printer callback: result= " + status + ", flag= " + sendFlag

@@ -29,8 +29,8 @@ import command.StatusCommandBuilder;
 import status.PrinterStatus;
 import status.PrinterStatusFactory;
 import logging.FileLogger;
-import core.Device;
-import core.TransCallback;
+import port.Device;
+import port.TransCallback;
 import util.ByteLogger;
 import util.ByteUtils;
 import util.SystemInfo;
@@ -279,6 +279,10 @@ public class UsbPrinter extends BasePrinter {
         }
         if (this.selectedDevice != null) {
             this.selectedDevice = null;
+        }
+        // Stops the ReadThread, whose loop runs while connected.
+        if (this.connected) {
+            setConnected(false);
         }
     }
 

@@ -2,7 +2,7 @@ package com.altania.e1.Comunicacao;
 
 import android.content.Context;
 
-import hardware.Device;
+import port.Device;
 import printer.ConexaoDLL;
 
 public final class UsbSpiConnector {
