@@ -33,7 +33,7 @@ public class CloudPrinter extends BasePrinter {
 	 */
 	public int encodeIso(final String text) {
 		try {
-			PrinterChannel.getPrinter(BaseChannel.getContext()).sendESCCommand(new byte[] { 27, 82, 115 });
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).sendESCCommand(new byte[] { 27, 82, 115 });
 		} catch (DeviceException e2) {
 			e2.printStackTrace();
 		}
@@ -89,7 +89,7 @@ public class CloudPrinter extends BasePrinter {
 					return -9999;
 				}
 				try {
-					PrinterChannel.getPrinter(BaseChannel.getContext()).printBitmap(format, bitmap);
+					PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBitmap(format, bitmap);
 					return 0;
 				} catch (DeviceException e) {
 					e.printStackTrace();
@@ -132,7 +132,7 @@ public class CloudPrinter extends BasePrinter {
 		}
 		}
 		try {
-			PrinterChannel.getPrinter(BaseChannel.getContext()).printBarcode(format, barcodeType, data);
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBarcode(format, barcodeType, data);
 			return 0;
 		} catch (DeviceException e2) {
 			e2.printStackTrace();
@@ -151,8 +151,8 @@ public class CloudPrinter extends BasePrinter {
 			return -9999;
 		}
 		try {
-			PrinterChannel.getPrinter(BaseChannel.getContext()).printBitmap(format, bitmap);
-			PrinterChannel.getPrinter(BaseChannel.getContext()).sendESCCommand(PrinterCommands.PAPER_FEED);
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBitmap(format, bitmap);
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).sendESCCommand(PrinterCommands.PAPER_FEED);
 			return 0;
 		} catch (DeviceException e) {
 			e.printStackTrace();
@@ -167,7 +167,7 @@ public class CloudPrinter extends BasePrinter {
 		final Format format = new Format();
 		format.setParameter("align", this.alignmentName(alignment));
 		try {
-			PrinterChannel.getPrinter(BaseChannel.getContext()).printBitmap(format, bitmap);
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBitmap(format, bitmap);
 			return 0;
 		} catch (DeviceException e) {
 			e.printStackTrace();
@@ -184,7 +184,7 @@ public class CloudPrinter extends BasePrinter {
 		}
 		final Bitmap decodeFile = BitmapFactory.decodeFile(file.getPath());
 		try {
-			PrinterChannel.getPrinter(BaseChannel.getContext()).printBitmap(format, decodeFile);
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBitmap(format, decodeFile);
 			return 0;
 		} catch (DeviceException e) {
 			e.printStackTrace();
@@ -201,7 +201,7 @@ public class CloudPrinter extends BasePrinter {
 		if (queryId == 3) {
 			int queryStatus;
 			try {
-				queryStatus = PrinterChannel.getPrinter(BaseChannel.getContext()).queryStatus();
+				queryStatus = PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).queryStatus();
 			} catch (DeviceException e) {
 				e.printStackTrace();
 				return -9999;

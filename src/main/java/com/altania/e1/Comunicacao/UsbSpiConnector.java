@@ -46,7 +46,7 @@ public final class UsbSpiConnector {
      */
     int open(Context context, String dsPortSPI)
     {
-        if (getDevice() != null) {
+        if (getPrinterDevice() != null) {
             return -6;
         }
         if (BaseChannel.getState() != 0) {
@@ -57,7 +57,7 @@ public final class UsbSpiConnector {
         }
 
         setDevice(Device.getInstance(context));
-        if (getDevice() == null) {
+        if (getPrinterDevice() == null) {
             return -173;
         }
 
@@ -65,18 +65,18 @@ public final class UsbSpiConnector {
 
         if (type.equals("usb"))
         {
-            getDevice().reset();
-            getDevice().setPortType(Device.PortType.USB);
+            getPrinterDevice().reset();
+            getPrinterDevice().setPortType(Device.PortType.USB);
         }
         else if (type.equals("bluetooth"))
         {
             // "bluetooth" and every other name both select the SPI port type. Only "usb" resets
             // the device first.
-            getDevice().setPortType(Device.PortType.SPI);
+            getPrinterDevice().setPortType(Device.PortType.SPI);
         }
         else
         {
-            getDevice().setPortType(Device.PortType.SPI);
+            getPrinterDevice().setPortType(Device.PortType.SPI);
         }
 
         BaseChannel.setLinkType(7);
@@ -99,8 +99,8 @@ public final class UsbSpiConnector {
                 {
                 }
                 UsbSpiConnector.this.setDevice(Device.getInstance(context));
-                UsbSpiConnector.this.getDevice().reset();
-                UsbSpiConnector.this.getDevice().setPortType(Device.PortType.USB);
+                UsbSpiConnector.this.getPrinterDevice().reset();
+                UsbSpiConnector.this.getPrinterDevice().setPortType(Device.PortType.USB);
             }
         });
         return 0;
@@ -112,7 +112,7 @@ public final class UsbSpiConnector {
         // -176.
         int len = paramArray == null ? -1 : paramArray.length;
 
-        if (getDevice() == null) {
+        if (getPrinterDevice() == null) {
             return -4;
         }
 
@@ -120,7 +120,7 @@ public final class UsbSpiConnector {
             return -175;
         }
 
-        getDevice().send(paramArray);
+        getPrinterDevice().send(paramArray);
 
         if (len <= 0) {
             return -176;
@@ -128,7 +128,7 @@ public final class UsbSpiConnector {
         return len;
     }
 
-    public Device getDevice() {
+    public Device getPrinterDevice() {
         return device;
     }
 
