@@ -179,4 +179,8 @@ public class PrinterConfig {
         this.charset = StandardCharsets.ISO_8859_1;
 
     }
+
+    public String getVersion() {
+        return version;
+    }
 }

@@ -3,6 +3,8 @@ package com.altania.e1.Comunicacao;
 import android.app.Activity;
 import android.content.Context;
 
+import cashbox.CashBoxTerminal;
+
 /**
  * One printer link at a time, shared by every instance: the kind of the open link (0 none, 3
  * network socket, 5 CloudPOS printer, 6 Bluetooth printer, 7 USB/SPI printer, 10 TCP to the
@@ -18,6 +20,7 @@ public class BaseChannel {
     private static byte[] response;
     private static BluetoothConnector bluetooth = new BluetoothConnector();
     private static UsbSpiConnector usbSpi = new UsbSpiConnector();
+    private static final CashBoxTerminal cashBoxTerminal = new CashBoxTerminal();
 
     /** The kind of the open link; nonzero while one is open. getMode is the same state. */
     public static int getState() {
@@ -78,6 +81,16 @@ public class BaseChannel {
 
     public static byte[] getResponse() {
         return response;
+    }
+
+    /** The USB/SPI built-in printer's connector, whose Device prints. */
+    public UsbSpiConnector getTerminal() {
+        return usbSpi;
+    }
+
+    /** The terminal whose printer service prints for the cash box printer. */
+    public CashBoxTerminal getCashBoxTerminal() {
+        return cashBoxTerminal;
     }
 
     /**
