@@ -1,27 +1,26 @@
 /*
- * Stand-in for a terminal maker's printer service, a device: it keeps the bitmaps (with their
- * attributes) and raw data it is given, and reports whether it is ready.
+ * Stand-in for a terminal maker's printer service, a device: it keeps the bitmaps and their
+ * attributes, takes raw data as printed, and reports whether it is ready.
  */
 package cashbox;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class PrinterService {
+    private final List<Bitmap> bitmaps = new ArrayList<>();
     private final List<Map<String, Integer>> bitmapAttributes = new ArrayList<>();
-    private final ByteArrayOutputStream rawData = new ByteArrayOutputStream();
     private boolean ready = true;
 
     public void printBitmapWithAttributes(Bitmap bitmap, Map<String, Integer> attributes) {
+        bitmaps.add(bitmap);
         bitmapAttributes.add(attributes);
     }
 
     public void sendRawData(byte[] data) {
-        rawData.writeBytes(data);
     }
 
     public boolean isReady() {
@@ -34,11 +33,11 @@ public class PrinterService {
     }
 
     /** What the service was given, for the one who looks at it. */
-    public List<Map<String, Integer>> getBitmapAttributes() {
-        return bitmapAttributes;
+    public List<Bitmap> getBitmaps() {
+        return bitmaps;
     }
 
-    public byte[] getRawData() {
-        return rawData.toByteArray();
+    public List<Map<String, Integer>> getBitmapAttributes() {
+        return bitmapAttributes;
     }
 }

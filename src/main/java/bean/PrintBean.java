@@ -56,10 +56,6 @@ public class PrintBean {
         this.align = align;
     }
 
-    public int getTransId() {
-        return transId;
-    }
-
     public void setTransId(int transId) {
         this.transId = transId;
     }

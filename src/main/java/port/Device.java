@@ -66,9 +66,9 @@ public class Device {
         return usbPort;
     }
 
-    /** 只有一个打印端口：USB 打印机 */
-    public static UsbPrinter getDevice(int index) {
-        return usbPort;
+    /** 当前端口类型的打印端口：SPI 端口，否则 USB 打印机 */
+    public static TransPort getDevice(int index) {
+        return connectType == PortType.SPI.getValue() ? SpiPort.getInstance() : usbPort;
     }
 
     public static int getBluetoothMode() {

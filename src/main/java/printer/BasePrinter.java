@@ -56,10 +56,16 @@ public class BasePrinter {
 		return new PrinterConfig().getVersion();
 	}
 
-	/** The barcode of the given type; null for an unknown type or data the type can't encode. */
+	/**
+	 * The barcode of the given type; null for an unknown type or data the type can't encode.
+	 * CODE128 data starts with its code set, as renderBarcodeImage takes it.
+	 */
 	public Bitmap renderBarcode(int code, String data, int height, int width) {
 		if (code < 0 || code >= BARCODE_TYPES.length) {
 			return null;
+		}
+		if (code == 8) {
+			return renderBarcodeImage(data, height, width);
 		}
 		try {
 			return toBitmap(new MultiFormatWriter().encode(data, BARCODE_TYPES[code], width, height));

@@ -132,11 +132,12 @@ public class ConexaoDLL {
 
     /** Sends param.length bytes of data from offset; with readReply, copies the reply into out and returns its length. */
     public int transfer(byte[] data, int offset, byte[] out, TransferParams param) {
-        int result = result(channel.write(Arrays.copyOfRange(data, offset, offset + param.length)));
+        byte[] sent = Arrays.copyOfRange(data, offset, offset + param.length);
+        int result = result(channel.write(sent));
         if (result != 0 || !param.readReply) {
             return result;
         }
-        result = result(channel.read(data));
+        result = result(channel.read(sent));
         if (result != 0) {
             return result;
         }
@@ -181,9 +182,9 @@ public class ConexaoDLL {
         if (printer instanceof BitmapPrinter) {
             return result(((BitmapPrinter) printer).printCode(8, data, height, length, 2));
         } else if (printer instanceof CashBoxPrinter) {
-            return result(((CashBoxPrinter) printer).printCodeAligned(8, data, height, length, 2, Alignment.left));
+            return result(((CashBoxPrinter) printer).printCodeAligned(8, data, height, length, 2, Alignment.POS_IMP_ESQUERDA));
         } else if (printer instanceof CloudPrinter) {
-            return result(((CloudPrinter) printer).printBarcode2(8, data, height, length, 2, Alignment.left));
+            return result(((CloudPrinter) printer).printBarcode2(8, data, height, length, 2, Alignment.POS_IMP_ESQUERDA));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {GS, 'h', (byte) height, GS, 'w', (byte) length, GS, 'H', 2, GS, 'k', 73, (byte) data.length()});
@@ -212,9 +213,9 @@ public class ConexaoDLL {
         if (printer instanceof BitmapPrinter) {
             return result(((BitmapPrinter) printer).printBitmap(bitmap));
         } else if (printer instanceof CashBoxPrinter) {
-            return result(((CashBoxPrinter) printer).printBitmapAligned(bitmap, Alignment.left));
+            return result(((CashBoxPrinter) printer).printBitmapAligned(bitmap, Alignment.POS_IMP_ESQUERDA));
         } else if (printer instanceof CloudPrinter) {
-            return result(((CloudPrinter) printer).printBitmap2(bitmap, Alignment.left));
+            return result(((CloudPrinter) printer).printBitmap2(bitmap, Alignment.POS_IMP_ESQUERDA));
         }
         return send(BitmapConverter.toRasterBytes(BitmapConverter.toPixels(bitmap), bitmap.getWidth(), bitmap.getHeight()));
     }

@@ -4,5 +4,5 @@ package types;
  * Alinhamento da impressão.
  */
 public enum Alignment {
-	left, POS_IMP_CENTRO, POS_IMP_DIREITA
+	POS_IMP_ESQUERDA, POS_IMP_CENTRO, POS_IMP_DIREITA
 }

@@ -10,6 +10,10 @@ import com.altania.e1.Comunicacao.BaseChannel;
 import com.cloudpos.DeviceException;
 import com.cloudpos.POSTerminal;
 import com.cloudpos.printer.PrinterDevice;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Reader;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -74,6 +78,9 @@ public class ModelPrintersTest {
         assertArrayEquals(new byte[] {29, 0, 33, 29, 76, 0, 0, 29, 118, 48, 0, 2, 0, 1, 0, 0, 0, 29, 114, 1}, sent);
         assertEquals(0, printer.printCode(8, "{B12", 40, 120, 2));
         byte[] withFeed = Files.readAllBytes(spi.toPath());
+        assertArrayEquals(new byte[] {29, 0, 33, 29, 76, 0, 0, 29, 118, 48, 0, 15, 0, 40, 0},
+                Arrays.copyOfRange(withFeed, sent.length, sent.length + 15));
+        assertEquals(sent.length + 15 + 15 * 40 + 3 + 3, withFeed.length);
         assertArrayEquals(new byte[] {27, 100, 3}, Arrays.copyOfRange(withFeed, withFeed.length - 3, withFeed.length));
         assertEquals(-9999, printer.printCode(2, "not a number", 40, 120, 2));
     }
@@ -88,11 +95,17 @@ public class ModelPrintersTest {
         assertEquals(2, printer.queryStatus(1));
         assertEquals("0", printer.alignmentCode(Alignment.POS_IMP_CENTRO));
         assertEquals("2", printer.alignmentCode(Alignment.POS_IMP_DIREITA));
-        assertEquals("1", printer.alignmentCode(Alignment.left));
+        assertEquals("1", printer.alignmentCode(Alignment.POS_IMP_ESQUERDA));
 
         PrinterService service = channel.getCashBoxTerminal().getPrinterService();
         assertEquals(0, printer.printBitmapAligned(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Alignment.POS_IMP_DIREITA));
         assertEquals(Map.of("key_attributes_align", 2), service.getBitmapAttributes().get(service.getBitmapAttributes().size() - 1));
+        assertEquals(0, printer.printCodeAligned(8, "{B789", 40, 1, 2, Alignment.POS_IMP_CENTRO));
+        Bitmap code = service.getBitmaps().get(service.getBitmaps().size() - 1);
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        assertEquals("789", new Code128Reader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
         assertEquals(5, printer.queryStatus(3));
         service.setReady(false);
         assertEquals(7, printer.queryStatus(3));
@@ -106,9 +119,9 @@ public class ModelPrintersTest {
         CloudPrinter printer = new CloudPrinter(channel, null);
         int before = device.getPrinted().size();
         assertEquals(0, printer.printBarcode2(42, "123", 50, 2, 3, Alignment.POS_IMP_CENTRO));
-        assertEquals(0, printer.printBarcode2(4, "ABC", 50, 2, 1, Alignment.left));
+        assertEquals(0, printer.printBarcode2(4, "ABC", 50, 2, 1, Alignment.POS_IMP_ESQUERDA));
         assertEquals(0, printer.printBarcode2(8, "{B", 50, 2, 9, Alignment.POS_IMP_DIREITA));
-        assertEquals(0, printer.printBarcode2(8, "{B123", 50, 120, 2, Alignment.left));
+        assertEquals(0, printer.printBarcode2(8, "{B123", 50, 120, 2, Alignment.POS_IMP_ESQUERDA));
         List<String> printed = device.getPrinted().subList(before, device.getPrinted().size());
         assertEquals("barcode 0 123 {HRI-location=up-down, align=center}", printed.get(0));
         assertEquals("barcode 4 ABC {HRI-location=up, align=left}", printed.get(1));
@@ -124,6 +137,6 @@ public class ModelPrintersTest {
         device.setPaperStatus(1);
         device.close();
         assertEquals(-9999, printer.queryStatus2(3));
-        assertEquals(-9999, printer.printImage("x", 20, 0, Alignment.left));
+        assertEquals(-9999, printer.printImage("x", 20, 0, Alignment.POS_IMP_ESQUERDA));
     }
 }

@@ -36,7 +36,7 @@ public final class Usb {
         }
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(list);
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "maker", "product",
+        return new UsbDevice.Builder(String.format("/dev/bus/usb/%04x/%04x", vendorId, productId), vendorId, productId, 0, 0, 0, "maker", "product",
                 "1.0", new UsbConfiguration[] {configuration}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override

@@ -14,6 +14,8 @@ public abstract class AbstractDriver implements Driver {
      * Static and shared by all drivers. Two drivers with the same deviceKey() share one entry.
      */
     private static final Map savedValues;
+    private static final String STORAGE = "pinpad";
+    private static boolean storageLoaded;
     protected final PinPadLog settings;
     protected Context context;
 
@@ -24,6 +26,12 @@ public abstract class AbstractDriver implements Driver {
     AbstractDriver(Context context, PinPadLog str) {
         this.settings = str;
         this.context = context;
+        synchronized (savedValues) {
+            if (!storageLoaded) {
+                storageLoaded = true;
+                initStorage(context);
+            }
+        }
     }
 
     protected abstract String deviceKey();
@@ -50,8 +58,10 @@ public abstract class AbstractDriver implements Driver {
     }
 
     static void initStorage(Context context) {
+        savedValues.putAll(context.getSharedPreferences(STORAGE, Context.MODE_PRIVATE).getAll());
     }
 
     static void saveToStorage(Context context, String key, String data) {
+        context.getSharedPreferences(STORAGE, Context.MODE_PRIVATE).edit().putString(key, data).apply();
     }
 }

@@ -121,8 +121,8 @@ public class TransManager {
             Log.d(logTag, "sendTransData2Printer ======事务队列长度=== " + transListSize);
             // The caller has already checked that the list is not empty, so index 0 exists.
             currentTrans = getTrans(0);
-            sendingTrans = new PrintTrans();
             if ((currentTrans != null) && currentTrans.getPrintBeans() != null && currentTrans.getPrintBeans().size() > 0) {
+                sendingTrans = new PrintTrans();
                 currentTrans.getCallback();
                 sendingTrans.setCallback(null);
                 // Copies the beans before the loop below consumes them, so sendingTrans can be
@@ -215,8 +215,8 @@ public class TransManager {
                 // Cleared after the send so the next transaction starts from an empty buffer.
                 commandBuffer.clear();
                 Log.d(logTag, "sendTransData2Printer: tranCommands size= " + commandBuffer.size());
-                // The callback is replaced on every send. Each result either sends the next head
-                // or requeues the copy.
+                // One callback is queued per send, and each reply takes the oldest. Each result
+                // either sends the next head or requeues the copy.
                 Device.getDevice(Device.deviceIndex).addTransCallback(new TransCallback() {
                     @Override
                     public void onResult(int status) {

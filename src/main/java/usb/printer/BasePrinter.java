@@ -1,11 +1,12 @@
 package usb.printer;
 
 import port.TransCallback;
+import port.TransPort;
 
 /**
  * 打印机端口的基类：连接、写入、事务回调和状态。
  */
-public abstract class BasePrinter {
+public abstract class BasePrinter implements TransPort {
     public abstract void closeConnection();
 
     public abstract boolean isOpen();

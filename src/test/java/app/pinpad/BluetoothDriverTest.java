@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -132,8 +133,13 @@ public class BluetoothDriverTest {
         pax.findPinpadDevice();
         pax.saveValue("chave");
         assertEquals("chave", pax.getSavedValue());
+        SharedPreferences storage = app.getSharedPreferences("pinpad", 0);
+        assertEquals("chave", storage.getString("00:00:00:00:00:03;PAX D180", null));
         BluetoothDriver mob = driver(null, null, 5);
         mob.findPinpadDevice();
         assertNull(mob.getSavedValue());
+        storage.edit().putString("00:00:00:00:00:02;MOB65 X", "salvo").commit();
+        AbstractDriver.initStorage(app);
+        assertEquals("salvo", mob.getSavedValue());
     }
 }

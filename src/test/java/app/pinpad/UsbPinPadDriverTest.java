@@ -65,7 +65,7 @@ public class UsbPinPadDriverTest {
         assertArrayEquals(new byte[] {22, 'O', 'P', 'N', '0', '0', '0', 23, 0x77, 0x5E},
                 (byte[]) driver.readResponse(100).value);
         assertTrue(driver.readResponse(100).failed);
-        assertEquals("/dev/bus/usb/001/002;1947;40", driver.deviceKey());
+        assertEquals("/dev/bus/usb/079b/0028;1947;40", driver.deviceKey());
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();

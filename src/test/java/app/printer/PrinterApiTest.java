@@ -40,6 +40,16 @@ public class PrinterApiTest {
     }
 
     @Test
+    public void transferOnTheCloudPosPrinterQueriesWithTheBytesSent() {
+        ShadowBuild.setModel("D1");
+        PrinterApi.bindActivity(Robolectric.buildActivity(Activity.class).get());
+        assertEquals(0, PrinterApi.connectDevice(5, null, null, 0));
+        byte[] reply = new byte[1];
+        assertEquals(1, PrinterApi.transfer(new byte[] {9, 16, 4, 4}, 1, reply, new TransferParams(3, true)));
+        assertEquals(0x12, reply[0]);
+    }
+
+    @Test
     public void printsEscPosOverTcpOnAKnownModel() throws Exception {
         ShadowBuild.setModel("D1");
         PrinterApi.bindActivity(Robolectric.buildActivity(Activity.class).get());

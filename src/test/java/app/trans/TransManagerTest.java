@@ -89,9 +89,10 @@ public class TransManagerTest {
         assertTrue(Await.until(() -> !ShadowBulkConnection.outgoing.isEmpty()));
         assertEquals(bytes("CD"), sent());
 
+        manager.pendingTrans.offer(bean("EF"));
+        manager.handleTrans(null, false);
         ShadowBulkConnection.incoming.add(new byte[] {29, 114, 49});
-        assertTrue(Await.until(() -> TransManager.transList.size() == 1
-                && TransManager.transList.get(0) != manager.currentTrans));
+        assertTrue(Await.until(() -> TransManager.transList.size() == 2));
         assertEquals(2, ((PrintTrans) TransManager.transList.get(0)).getPrintBeans().size());
         manager.handleTrans(null, false);
         assertEquals(bytes("CD"), sent());

@@ -16,7 +16,6 @@ import java.util.List;
 public class PrinterDevice {
     /** queryStatus: 1 paper present, 0 out of paper. */
     public static final int STATUS_PAPER_EXIST = 1;
-    public static final int STATUS_OUT_OF_PAPER = 0;
 
     private boolean open;
     private int paperStatus = STATUS_PAPER_EXIST;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import cashbox.CashBoxTerminal;
+import port.Device;
 
 /**
  * One printer link at a time, shared by every instance: the kind of the open link (0 none, 3
@@ -171,6 +172,9 @@ public class BaseChannel {
                 result = 0;
                 break;
             case 7:
+                if (Device.connectType == Device.PortType.USB.getValue()) {
+                    Device.getUsbPort().closeConnection();
+                }
                 usbSpi = new UsbSpiConnector();
                 result = 0;
                 break;

@@ -2,6 +2,8 @@ package com.altania.e1.Comunicacao;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
@@ -31,8 +34,13 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
+
+import port.Device;
+import support.Usb;
+import support.Usb.ShadowBulkConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseChannelTest {
@@ -98,6 +106,8 @@ public class BaseChannelTest {
 
     @Test
     public void cloudPosPrinter() {
+        PrinterDevice device = (PrinterDevice) POSTerminal.getInstance(null).getDevice("cloudpos.device.printer");
+        int before = device.getSent().length;
         assertEquals(0, channel.open(RuntimeEnvironment.getApplication(), 5, null, 0));
         assertEquals(5, BaseChannel.getState());
         assertEquals(3, channel.write(new byte[] {27, 64, 10}));
@@ -105,8 +115,8 @@ public class BaseChannelTest {
         assertArrayEquals(new byte[] {0x12}, BaseChannel.getResponse());
         assertEquals(0, channel.disconnect());
         assertEquals(-4, channel.write(new byte[] {1}));
-        PrinterDevice device = (PrinterDevice) POSTerminal.getInstance(null).getDevice("cloudpos.device.printer");
-        assertArrayEquals(new byte[] {27, 64, 10, 0x10, 0x04, 0x04}, device.getSent());
+        assertArrayEquals(new byte[] {27, 64, 10, 0x10, 0x04, 0x04}, Arrays.copyOfRange(device.getSent(), before, before + 6));
+        assertEquals(before + 6, device.getSent().length);
     }
 
     @Test
@@ -143,5 +153,16 @@ public class BaseChannelTest {
         assertArrayEquals(new byte[] {27, 64, 10}, Files.readAllBytes(spi.toPath()));
         assertEquals(-9999, channel.read(null));
         System.clearProperty("spi.printer.path");
+    }
+
+    @Test
+    @Config(shadows = ShadowBulkConnection.class)
+    public void usbPrinterClosedWithTheLink() {
+        Device.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(Device.getUsbPort().usbManager).addOrUpdateUsbDevice(Usb.device(1305, 8213, 1, 64), true);
+        assertEquals(0, channel.open(RuntimeEnvironment.getApplication(), 7, "usb", 0));
+        assertTrue(Device.getUsbPort().isOpen());
+        assertEquals(0, channel.disconnect());
+        assertFalse(Device.getUsbPort().isOpen());
     }
 }
