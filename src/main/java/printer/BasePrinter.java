@@ -25,11 +25,11 @@ public class BasePrinter {
 
 	/**
 	 * Barcode types as ESC/POS numbers them (GS k m): 0 UPC-A, 1 UPC-E, 2 EAN-13, 3 EAN-8, 4 CODE39,
-	 * 5 ITF, 6 CODABAR, 7 CODE93, 8 CODE128.
+	 * 5 ITF, 6 CODABAR, 7 CODE93; 8 CODE128 is drawn by renderBarcodeImage.
 	 */
 	private static final BarcodeFormat[] BARCODE_TYPES = { BarcodeFormat.UPC_A, BarcodeFormat.UPC_E,
 			BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.CODE_39, BarcodeFormat.ITF,
-			BarcodeFormat.CODABAR, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128 };
+			BarcodeFormat.CODABAR, BarcodeFormat.CODE_93 };
 
 	protected final int id;
 	protected final BaseChannel channel;
@@ -61,11 +61,11 @@ public class BasePrinter {
 	 * CODE128 data starts with its code set, as renderBarcodeImage takes it.
 	 */
 	public Bitmap renderBarcode(int code, String data, int height, int width) {
-		if (code < 0 || code >= BARCODE_TYPES.length) {
-			return null;
-		}
 		if (code == 8) {
 			return renderBarcodeImage(data, height, width);
+		}
+		if (code < 0 || code >= BARCODE_TYPES.length) {
+			return null;
 		}
 		try {
 			return toBitmap(new MultiFormatWriter().encode(data, BARCODE_TYPES[code], width, height));
