@@ -78,9 +78,10 @@ final class BluetoothDriver extends AbstractDriver {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             PinPadLog.debug("PPBT", "Evento Driver " + action);
-            // The intent's device is not checked, so an ACL disconnect of any remote device marks
-            // this connection lost and the next ensureConnected() reconnects.
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
+            // Only an ACL disconnect of the selected device marks this connection lost; the next
+            // ensureConnected() reconnects.
+            if ((BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action))
+                    && device != null && device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
 
                 connected = false;
                 BluetoothDriver.this.settings.notifyStatus(7);
@@ -122,23 +123,29 @@ final class BluetoothDriver extends AbstractDriver {
         if (device != null) {
             PinPadLog.debug("PPBT", "Tentando [" + device.getName() + "]");
             // Names starting with INGENICO or CIELO get a one-second pause before connecting.
-            if (device.getName().toUpperCase().startsWith("INGENICO") || device.getName().toUpperCase().startsWith("CIELO")) {
+            String name = String.valueOf(device.getName()).toUpperCase();
+            if (name.startsWith("INGENICO") || name.startsWith("CIELO")) {
                 SystemClock.sleep(1000L);
             }
             // Only MOBIPIN devices get the reconnect-and-resend path in write().
-            mobipin = device.getName().toUpperCase().startsWith("MOBIPIN");
+            mobipin = name.startsWith("MOBIPIN");
             connection = new BluetoothDriver.SocketConnection(device.createRfcommSocketToServiceRecord(sppUuid));
             try {
                 connection.connect();
             } catch (Exception e) { // Se o Rfcomm normal falhar, tentar o fallback
                 try {
                     // The fallback is built from the first socket's remote device. If building or
-                    // connecting it fails, connection becomes null and the method throws below.
+                    // connecting it fails, connection is closed and becomes null, and the method
+                    // throws below.
                     connection = new BluetoothDriver.FallbackConnection(connection.getSocket());
                     Thread.sleep(500);
                     connection.connect();
                 } catch (Exception e2) {
                     PinPadLog.logError("PPBT", e2);
+                    try {
+                        connection.close();
+                    } catch (Exception e3) {
+                    }
                     connection = null;
                 }
             }
@@ -234,8 +241,9 @@ final class BluetoothDriver extends AbstractDriver {
 
     private static boolean matchesName(BluetoothDevice dev, String[] names, boolean startsWith) {
         for (String name : names) {
-            // Both sides are upper-cased, so matching ignores case.
-            if (startsWith ? dev.getName().toUpperCase().startsWith(name.toUpperCase()) : dev.getName().toUpperCase().contains(name.toUpperCase())) {
+            // Both sides are upper-cased, so matching ignores case. A device with no name yet
+            // matches nothing.
+            if (dev.getName() != null && (startsWith ? dev.getName().toUpperCase().startsWith(name.toUpperCase()) : dev.getName().toUpperCase().contains(name.toUpperCase()))) {
                 return true;
             }
         }
@@ -308,8 +316,8 @@ final class BluetoothDriver extends AbstractDriver {
      */
     public static class FallbackConnection extends BluetoothDriver.SocketConnection {
         /**
-         * The base socket still serves remoteAddress, remoteName and getSocket; streams, connect
-         * and close use this channel-1 socket.
+         * The base socket still serves remoteAddress, remoteName and getSocket; streams and
+         * connect use this channel-1 socket, and close closes both.
          */
         private final BluetoothSocket fallbackSocket;
 
@@ -336,7 +344,11 @@ final class BluetoothDriver extends AbstractDriver {
 
         @Override
         public void close() throws IOException {
-            this.fallbackSocket.close();
+            try {
+                this.fallbackSocket.close();
+            } finally {
+                super.close();
+            }
         }
 
         @Override
@@ -429,13 +441,13 @@ final class BluetoothDriver extends AbstractDriver {
                 // are already buffered. Example: with bufferLength 10, ETB at 7 gives the frame
                 // startPos..9.
                 int startPos = PinPadLog.indexOf(buffer, 0, bufferLength - 3, 22);
-                int endPos = PinPadLog.indexOf(buffer, 0, bufferLength - 2, 23);
+                int endPos = PinPadLog.indexOf(buffer, startPos + 1, bufferLength - 2, 23);
                 if (startPos >= 0 && endPos > startPos) {
                     response.found = true;
                     response.value = Arrays.copyOfRange(buffer, startPos, endPos + 3);
                     // A second frame already received is kept from its SYN onward; otherwise
                     // everything after the CRC is dropped.
-                    startPos = PinPadLog.indexOf(buffer, endPos + 2, bufferLength, 22);
+                    startPos = PinPadLog.indexOf(buffer, endPos + 3, bufferLength, 22);
                     if (startPos >= 0) {
                         System.arraycopy(buffer, startPos, buffer, 0, bufferLength - startPos);
                         bufferLength -= startPos;
@@ -518,6 +530,7 @@ final class BluetoothDriver extends AbstractDriver {
             }
         } catch (Exception e) {
             PinPadLog.logError("PPBT", e);
+            response.failed = true;
         }
         return response;
     }
@@ -613,12 +626,15 @@ final class BluetoothDriver extends AbstractDriver {
         device = null;
         if (!adapter.isEnabled()) {
             this.settings.notifyStatus(1);
-            // Waits with no upper bound until the adapter reports enabled.
+            // Waits up to 10 s for the adapter to report enabled; if it stays off, no device is
+            // chosen.
             adapter.enable();
-            while (!adapter.isEnabled()) {
+            for (int wait = 0; wait < 40 && !adapter.isEnabled(); wait++) {
                 SystemClock.sleep(250);
             }
-            this.settings.notifyStatus(2);
+            if (adapter.isEnabled()) {
+                this.settings.notifyStatus(2);
+            }
         } else {
             // An active discovery slows RFCOMM connections, so it is stopped first.
             adapter.cancelDiscovery();
@@ -637,9 +653,8 @@ final class BluetoothDriver extends AbstractDriver {
                         }
                     } else {
                         if (namePrefix != null && namePrefix.length() > 0) {
-                            // The prefix is not upper-cased, so a prefix containing lower-case
-                            // letters never matches.
-                            if (dev.getName().toUpperCase().startsWith(namePrefix)) {
+                            // Both sides are upper-cased, so the prefix ignores case.
+                            if (dev.getName() != null && dev.getName().toUpperCase().startsWith(namePrefix.toUpperCase())) {
                                 device = dev;
                             }
                         } else {

@@ -441,7 +441,7 @@ class IngenicoPinpad implements PinPadProtocol {
     private class PinpadResultHandler implements PinpadOutputHandler {
         private final String expectedCommand;
         private final Semaphore resultSignal;
-        private PinpadOutput output;
+        private volatile PinpadOutput output;
 
         PinpadResultHandler() {
             this(null);

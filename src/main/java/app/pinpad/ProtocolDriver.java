@@ -110,7 +110,7 @@ abstract class ProtocolDriver implements Driver {
         response.found = false;
         response.value = null;
         Byte value = this.buffer.readByte();
-        if (value == 4 || value == 6 || value == 21) {
+        if (value != null && (value == 4 || value == 6 || value == 21)) {
             response.failed = false;
             response.found = true;
             response.value = value;

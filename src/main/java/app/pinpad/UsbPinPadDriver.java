@@ -242,7 +242,7 @@ final class UsbPinPadDriver extends AbstractDriver {
             // A frame runs from byte 22 through byte 23 plus the two bytes after it; the search
             // limits keep those two bytes inside the buffered data.
             start = PinPadLog.indexOf(buffer, 0, bufferLength - 3, 22);
-            end = PinPadLog.indexOf(buffer, 0, bufferLength - 2, 23);
+            end = PinPadLog.indexOf(buffer, start + 1, bufferLength - 2, 23);
 
             if (start >= 0 && end > start) {
                 // quadro completo encontrado no buffer
@@ -250,7 +250,7 @@ final class UsbPinPadDriver extends AbstractDriver {
                 out.value = Arrays.copyOfRange(buffer, start, end + 3);
                 // Leftover data is kept only from the next byte 22 after the frame; bytes in
                 // between are dropped.
-                start = PinPadLog.indexOf(buffer, end + 2, bufferLength, 22);
+                start = PinPadLog.indexOf(buffer, end + 3, bufferLength, 22);
 
                 if (start >= 0) {
                     System.arraycopy(buffer, start, buffer, 0, bufferLength - start);
@@ -461,6 +461,9 @@ final class UsbPinPadDriver extends AbstractDriver {
             connected = true;
         } catch (Exception e) {
             PinPadLog.logError("PPUSB", e);
+            if (connection != null) {
+                connection.close();
+            }
             connection = null;
         }
 

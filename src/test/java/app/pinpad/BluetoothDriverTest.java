@@ -2,6 +2,7 @@ package app.pinpad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,7 +85,7 @@ public class BluetoothDriverTest {
         assertEquals("MOB65 X", driver("", "MOB", 2).findPinpadDevice().getName());
         assertEquals("PAX D180", driver(null, null, 2).findPinpadDevice().getName());
         assertEquals("MOB65 X", driver(null, null, 5).findPinpadDevice().getName());
-        assertNull(driver(null, "mob", 1).findPinpadDevice());
+        assertEquals("MOB65 X", driver(null, "mob", 1).findPinpadDevice().getName());
     }
 
     @Test
@@ -116,7 +121,12 @@ public class BluetoothDriverTest {
         BluetoothDriver driver = driver("00:00:00:00:00:03", null, 0);
         pinPadSocket();
         assertTrue(driver.start());
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:00:00:00:00:01", "Headset")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), statuses);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:00:00:00:00:03", "PAX D180")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(7), statuses);
 
@@ -124,6 +134,28 @@ public class BluetoothDriverTest {
         assertEquals(2, driver.write(new byte[] {24, 24}));
         assertEquals(2, reconnected.getOutputStreamSink().read(new byte[2]));
         driver.finish();
+    }
+
+    /** An adapter that refuses to be turned on. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowRefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingAdapter.class)
+    public void adapterThatStaysOffFailsTheStart() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        boolean[] started = {true};
+        Thread start = new Thread(() -> started[0] = driver(null, null, 2).start());
+        start.setDaemon(true);
+        start.start();
+        start.join(20000);
+        assertFalse(start.isAlive() || started[0]);
+        assertEquals(List.of(1), statuses);
     }
 
     @Test

@@ -64,6 +64,8 @@ public class BluetoothPinPadDriverTest {
         assertTrue(driver.readSyn(1000).found);
         assertArrayEquals(new byte[] {22, 'O', 'P', 'N', '0', '0', '0', 23, 0x77, 0x5E},
                 (byte[]) driver.readResponse(1000).value);
+        driver.flush();
+        assertTrue(driver.readAck(1000).failed);
         assertEquals(Driver.SecurityLevel.ABECS_SUPPORT_0_NONE, driver.getSecurityConfig().level);
     }
 

@@ -65,6 +65,9 @@ public class UsbPinPadDriverTest {
         assertArrayEquals(new byte[] {22, 'O', 'P', 'N', '0', '0', '0', 23, 0x77, 0x5E},
                 (byte[]) driver.readResponse(100).value);
         assertTrue(driver.readResponse(100).failed);
+        ShadowBulkConnection.incoming.add(new byte[] {22, 'A', 23, 1, 22, 22, 'B', 23, 2, 3});
+        assertArrayEquals(new byte[] {22, 'A', 23, 1, 22}, (byte[]) driver.readResponse(100).value);
+        assertArrayEquals(new byte[] {22, 'B', 23, 2, 3}, (byte[]) driver.readResponse(100).value);
         assertEquals("/dev/bus/usb/079b/0028;1947;40", driver.deviceKey());
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
