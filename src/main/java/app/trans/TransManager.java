@@ -24,7 +24,8 @@ import java.util.Vector;
 
 /**
  * Queues print transactions in transList and sends only the head. The next send starts from the
- * device callback on status 48, so one transaction is in flight at a time.
+ * device callback on status 48 or from the next handleTrans, and each device result acts on the
+ * transaction that its callback was added for.
  */
 public class TransManager {
 
@@ -123,8 +124,7 @@ public class TransManager {
             currentTrans = getTrans(0);
             if ((currentTrans != null) && currentTrans.getPrintBeans() != null && currentTrans.getPrintBeans().size() > 0) {
                 sendingTrans = new PrintTrans();
-                currentTrans.getCallback();
-                sendingTrans.setCallback(null);
+                sendingTrans.setCallback(currentTrans.getCallback());
                 // Copies the beans before the loop below consumes them, so sendingTrans can be
                 // requeued whole if the device reports failure.
                 printBeanQueue = new LinkedList();
@@ -163,10 +163,10 @@ public class TransManager {
 
                             int silk = ((Bitmap) commandsHead).getWidth();
                             int maxWidth = Device.getMaxWidth();
-                            // Rounds maxWidth up to a multiple of 8, e.g. 380 becomes 384. The
+                            // Rounds maxWidth down to a multiple of 8, e.g. 380 becomes 376. The
                             // height keeps the aspect ratio: 768x200 at width 384 gives
                             // 384*200/768 = 100. Only bitmaps wider than maxWidth are scaled.
-                            int scallWidth = (maxWidth + 7) / 8 * 8;
+                            int scallWidth = maxWidth / 8 * 8;
                             int high = scallWidth * ((Bitmap) commandsHead).getHeight() / ((Bitmap) commandsHead).getWidth();
                             if (silk > maxWidth) {
                                 commandsHead = Bitmap.createScaledBitmap((Bitmap) commandsHead, scallWidth, high, true);
@@ -216,7 +216,9 @@ public class TransManager {
                 commandBuffer.clear();
                 Log.d(logTag, "sendTransData2Printer: tranCommands size= " + commandBuffer.size());
                 // One callback is queued per send, and each reply takes the oldest. Each result
-                // either sends the next head or requeues the copy.
+                // either sends the next head or requeues this send's copy.
+                final PrintTrans sent = currentTrans;
+                final PrintTrans copy = sendingTrans;
                 Device.getDevice(Device.deviceIndex).addTransCallback(new TransCallback() {
                     @Override
                     public void onResult(int status) {
@@ -228,22 +230,22 @@ public class TransManager {
                             if (!sendFlag) {
                                 sendFlag = true;
                             }
-                            if (sendingTrans != null) {
-                                sendingTrans.setCallback(null);
-                                sendingTrans.setPrintBeans(null);
+                            if (copy != null) {
+                                copy.setCallback(null);
+                                copy.setPrintBeans(null);
                             }
                             // This removes the finished head before recursing, so the recursive
                             // call sends the next transaction.
-                            removeTrans(currentTrans);
+                            removeTrans(sent);
                             sendTransData2Printer();
                         } else {
                             // Drops the partly consumed original and puts the untouched copy back
                             // at the head. No retry starts here; sending resumes on the next
                             // handleTrans call.
-                            removeTrans(currentTrans);
-                            addCacheTrans(sendingTrans);
-                            if ((sendingTrans != null) && (sendingTrans.getPrintBeans() != null)) {
-                                Log.d(logTag, "callback: " + sendingTrans.getPrintBeans().size());
+                            removeTrans(sent);
+                            addCacheTrans(copy);
+                            if ((copy != null) && (copy.getPrintBeans() != null)) {
+                                Log.d(logTag, "callback: " + copy.getPrintBeans().size());
                             }
                             StatusManager.getInstance().report(new StatusListener() {
                             });

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingDeque;
@@ -89,8 +90,7 @@ public class UsbPrinter extends BasePrinter {
         /*
          * 添加支持多个回调
          */
-        transCallbacks = new ArrayList<TransCallback>() {
-        };
+        transCallbacks = Collections.synchronizedList(new ArrayList<TransCallback>());
     }
 
 
@@ -139,7 +139,8 @@ public class UsbPrinter extends BasePrinter {
                 handler.sendEmptyMessageDelayed(102, 1000);
             }
             // 移除 USB 设备，关闭连接 和 Read线程
-            else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)
+                    && selectedDevice != null && selectedDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                 closeConnection();
             }
         }
@@ -253,8 +254,8 @@ public class UsbPrinter extends BasePrinter {
 
     public void setConnected(boolean connected) {
         this.connected = connected;
-        // Any running reader is interrupted and dropped first. ReadThread's loop only ends when
-        // connected turns false, so this method must be called with false to stop reading.
+        // Any running reader is interrupted and dropped first. ReadThread's loop ends when it is
+        // interrupted or when connected turns false.
         if (readThread != null) {
             readThread.interrupt();
             readThread = null;
@@ -373,7 +374,7 @@ public class UsbPrinter extends BasePrinter {
 
     @Override
     public void writeData(byte[] b, int len) {
-        if (!dumpEnabled) {
+        if (dumpEnabled) {
             ByteLogger.logInChunks(ByteUtils.toHexString(b), 1024);
         }
         Log.d("UsbPrinter", "writePort > 0 写入USB 口 的字节数 size===> " + len);
@@ -464,7 +465,7 @@ public class UsbPrinter extends BasePrinter {
 
 
     public int readBulkData(byte[] readBuffer, int length, int timeout) {
-        if (this.inEndpoint == null) {
+        if (this.inEndpoint == null || this.connection == null) {
             return -1;
         }
         this.acquireBusy();
@@ -529,7 +530,7 @@ public class UsbPrinter extends BasePrinter {
         public void run() {
             super.run();
             Log.d("UsbPrinter", "run: ReadThread isConnected " + isConnected(UsbPrinter.this));
-            while (isConnected(UsbPrinter.this)) {
+            while (isConnected(UsbPrinter.this) && !isInterrupted()) {
                 try {
                     // 保持下方 IOException 处理可以编译
                     if (false) {

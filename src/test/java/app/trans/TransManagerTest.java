@@ -2,6 +2,7 @@ package app.trans;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.List;
 
 import bean.PrintBean;
 import bean.PrintTrans;
+import callback.PrintCallback;
 import port.Device;
 import support.Await;
 import support.Usb;
@@ -80,8 +82,10 @@ public class TransManagerTest {
         PrintTrans first = new PrintTrans();
         first.setPrintBeans(new LinkedList<>(List.of(bean("\u001D\u0000!AB"))));
         TransManager.transList.add(first);
+        PrintCallback callback = new PrintCallback() {
+        };
         manager.pendingTrans.offer(bean("CD"));
-        manager.handleTrans(null, false);
+        manager.handleTrans(callback, false);
         assertEquals(bytes("AB"), sent());
         assertEquals(2, TransManager.transList.size());
 
@@ -91,9 +95,13 @@ public class TransManagerTest {
 
         manager.pendingTrans.offer(bean("EF"));
         manager.handleTrans(null, false);
+        manager.pendingTrans.offer(bean("GH"));
+        manager.handleTrans(null, false);
+        assertEquals(bytes("EF"), sent());
         ShadowBulkConnection.incoming.add(new byte[] {29, 114, 49});
-        assertTrue(Await.until(() -> TransManager.transList.size() == 2));
+        assertTrue(Await.until(() -> TransManager.transList.size() == 3));
         assertEquals(2, ((PrintTrans) TransManager.transList.get(0)).getPrintBeans().size());
+        assertSame(callback, ((PrintTrans) TransManager.transList.get(0)).getCallback());
         manager.handleTrans(null, false);
         assertEquals(bytes("CD"), sent());
     }

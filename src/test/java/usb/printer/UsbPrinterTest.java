@@ -60,9 +60,9 @@ public class UsbPrinterTest {
 
     @Test
     public void attachedPrinterIsConnectedAndKeepsPrintStatus() throws Exception {
-        attach(0x1111, 0x2222, true);
+        UsbDevice other = attach(0x1111, 0x2222, true);
         assertFalse(printer.isOpen());
-        attach(1305, 8211, true);
+        UsbDevice device = attach(1305, 8211, true);
         assertTrue(printer.isOpen());
         assertArrayEquals(new byte[] {0x1D, 0x61, 0x07}, ShadowBulkConnection.outgoing.get(0));
 
@@ -84,9 +84,16 @@ public class UsbPrinterTest {
         assertEquals(0, printer.queryStatus());
         assertArrayEquals(new byte[] {0x10, 0x04, 0x01}, ShadowBulkConnection.outgoing.get(1));
 
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        Thread reader = printer.readThread;
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printer.isOpen());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(printer.isOpen());
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+        assertEquals(-1, printer.readBulkData(new byte[2], 2, 10));
         assertEquals(-1, printer.writeBuffer(new byte[1], 1));
     }
 
@@ -108,7 +115,7 @@ public class UsbPrinterTest {
     }
 
     @Test
-    public void permissionDeniedLeavesItUnconnected() {
+    public void permissionDeniedLeavesItUnconnected() throws Exception {
         UsbDevice device = attach(10473, 653, false);
         assertFalse(printer.isOpen());
         Intent answer = new Intent("com.android.usb.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device);
@@ -121,5 +128,11 @@ public class UsbPrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(printer.isOpen());
         assertEquals(-1, printer.getPrintStatus());
+        Thread first = printer.readThread;
+        app.sendBroadcast(answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.join(2000);
+        assertFalse(first.isAlive());
+        assertTrue(printer.readThread.isAlive());
     }
 }
