@@ -63,8 +63,9 @@ public class CashBoxPrinter extends BasePrinter {
 	 */
 	private int readCashBoxState() {
 		try {
-			Scanner scanner = new Scanner(new File("/sys/devices/platform/battery/cash_box_on_and_off"));
-			return scanner.nextInt();
+			try (Scanner scanner = new Scanner(new File("/sys/devices/platform/battery/cash_box_on_and_off"))) {
+				return scanner.nextInt();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

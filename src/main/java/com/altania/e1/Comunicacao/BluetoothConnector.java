@@ -27,9 +27,10 @@ public final class BluetoothConnector {
             @Override
             public void onEvent()
             {
-                // Any session event disconnects, but the field keeps the session, so write still
-                // finds a non-null link.
+                // Any session event disconnects and drops the session, so write reports that no
+                // link is open.
                 BluetoothConnector.this.link.disconnect();
+                BluetoothConnector.this.setLink(null);
             }
         }));
 

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 abstract class NetChannel extends BaseChannel
@@ -63,11 +64,12 @@ abstract class NetChannel extends BaseChannel
         }
 
         NetConnector connector = new NetConnector();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
         try
         {
             // get() blocks until the connect attempt ends. Exceptions other than IOException
             // escaping run give -178.
-            Executors.newSingleThreadExecutor().submit(connector).get();
+            worker.submit(connector).get();
         }
         catch (ExecutionException e)
         {
@@ -78,6 +80,10 @@ abstract class NetChannel extends BaseChannel
         {
             e.printStackTrace();
             return -179;
+        }
+        finally
+        {
+            worker.shutdown();
         }
 
         Socket socket = connector.getSocket();
@@ -236,9 +242,10 @@ abstract class NetChannel extends BaseChannel
         }
 
         NetReader reader = new NetReader();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
         try
         {
-            Executors.newSingleThreadExecutor().submit(reader).get();
+            worker.submit(reader).get();
         }
         catch (ExecutionException e)
         {
@@ -249,6 +256,10 @@ abstract class NetChannel extends BaseChannel
         {
             e.printStackTrace();
             return -179;
+        }
+        finally
+        {
+            worker.shutdown();
         }
 
         if (reader.getStatus() == 1) {

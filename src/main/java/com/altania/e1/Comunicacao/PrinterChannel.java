@@ -45,16 +45,15 @@ public abstract class PrinterChannel extends BaseChannel {
         }
         try
         {
-            // After a failed open the device is closed again. The slot is cleared only if that
-            // close throws. Otherwise the device stays in the slot, and the next connect at this
-            // index returns -6.
+            // After a failed open the device is closed again and the slot is cleared, so the next
+            // connect at this index can try again.
             getPrinter(getPrinterIndex()).close();
         }
         catch (DeviceException e)
         {
             e.printStackTrace();
-            setPrinter(getPrinterIndex(), null);
         }
+        setPrinter(getPrinterIndex(), null);
         return -173;
     }
 

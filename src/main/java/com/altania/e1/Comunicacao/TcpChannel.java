@@ -9,6 +9,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import codec.PacketCodec;
@@ -70,11 +71,12 @@ abstract class TcpChannel extends BaseChannel
         }
 
         TcpConnector connector = new TcpConnector();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
         try
         {
             // The socket work runs on a worker thread, which keeps it off the Android main thread,
             // where network calls throw. get() makes the call synchronous.
-            Executors.newSingleThreadExecutor().submit(connector).get();
+            worker.submit(connector).get();
         }
         catch (ExecutionException e)
         {
@@ -85,6 +87,10 @@ abstract class TcpChannel extends BaseChannel
         {
             e.printStackTrace();
             return -179;
+        }
+        finally
+        {
+            worker.shutdown();
         }
 
         Socket socket = connector.getSocket();
@@ -285,9 +291,10 @@ abstract class TcpChannel extends BaseChannel
         }
 
         TcpReader reader = new TcpReader();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
         try
         {
-            Executors.newSingleThreadExecutor().submit(reader).get();
+            worker.submit(reader).get();
         }
         catch (ExecutionException e)
         {
@@ -298,6 +305,10 @@ abstract class TcpChannel extends BaseChannel
         {
             e.printStackTrace();
             return -179;
+        }
+        finally
+        {
+            worker.shutdown();
         }
 
         if (reader.getStatus() == 1) {

@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import port.Device;
+import support.Await;
 import support.Usb;
 import support.Usb.ShadowBulkConnection;
 
@@ -87,8 +88,14 @@ public class BaseChannelTest {
         }
     }
 
+    /** Live threads of executors. */
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     @Test
     public void networkSocketAfterClose() throws Exception {
+        long workers = workers();
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             assertEquals(0, channel.open(null, 3, "127.0.0.1", server.getLocalPort()));
             try (Socket peer = server.accept()) {
@@ -96,6 +103,7 @@ public class BaseChannelTest {
                 peer.getOutputStream().write(new byte[] {0x12});
                 assertEquals(0, channel.read(null));
                 assertArrayEquals(new byte[] {0x12}, BaseChannel.getResponse());
+                assertTrue(Await.until(() -> workers() == workers));
             }
             assertEquals(0, channel.disconnect());
             assertEquals(-173, channel.open(null, 10, "127.0.0.1", 1));
@@ -105,9 +113,11 @@ public class BaseChannelTest {
     }
 
     @Test
-    public void cloudPosPrinter() {
+    public void cloudPosPrinter() throws Exception {
         PrinterDevice device = (PrinterDevice) POSTerminal.getInstance(null).getDevice("cloudpos.device.printer");
         int before = device.getSent().length;
+        device.open();
+        assertEquals(-173, channel.open(RuntimeEnvironment.getApplication(), 5, null, 0));
         assertEquals(0, channel.open(RuntimeEnvironment.getApplication(), 5, null, 0));
         assertEquals(5, BaseChannel.getState());
         assertEquals(3, channel.write(new byte[] {27, 64, 10}));
@@ -140,7 +150,7 @@ public class BaseChannelTest {
 
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-6, channel.open(activity, 6, null, 0));
+        assertEquals(-4, channel.write("ABCD".getBytes()));
     }
 
     @Test
