@@ -123,12 +123,11 @@ final class BluetoothDriver extends AbstractDriver {
         if (device != null) {
             PinPadLog.debug("PPBT", "Tentando [" + device.getName() + "]");
             // Names starting with INGENICO or CIELO get a one-second pause before connecting.
-            String name = String.valueOf(device.getName()).toUpperCase();
-            if (name.startsWith("INGENICO") || name.startsWith("CIELO")) {
+            if (BluetoothDriver.startsWithAny(device, new String[]{"INGENICO", "CIELO"})) {
                 SystemClock.sleep(1000L);
             }
             // Only MOBIPIN devices get the reconnect-and-resend path in write().
-            mobipin = name.startsWith("MOBIPIN");
+            mobipin = BluetoothDriver.startsWithAny(device, new String[]{"MOBIPIN"});
             connection = new BluetoothDriver.SocketConnection(device.createRfcommSocketToServiceRecord(sppUuid));
             try {
                 connection.connect();
@@ -653,8 +652,8 @@ final class BluetoothDriver extends AbstractDriver {
                         }
                     } else {
                         if (namePrefix != null && namePrefix.length() > 0) {
-                            // Both sides are upper-cased, so the prefix ignores case.
-                            if (dev.getName() != null && dev.getName().toUpperCase().startsWith(namePrefix.toUpperCase())) {
+                            // The prefix ignores case, as every name rule does.
+                            if (BluetoothDriver.startsWithAny(dev, new String[]{namePrefix})) {
                                 device = dev;
                             }
                         } else {
