@@ -47,10 +47,10 @@ public class JCliSiTefI
     /**
      * Both feature values are stored on this instance before the native call applies them.
      */
-    public void configureFeatures(int x, int y)
+    public void configureFeatures(int pIntFeatureA, int pIntFeatureB)
     {
-        featureA = x;
-        featureB = y;
+        featureA = pIntFeatureA;
+        featureB = pIntFeatureB;
         _configAndroidPinPadFeatures();
     }
 
@@ -88,41 +88,41 @@ public class JCliSiTefI
         return _PinPadInterativo();
     }
 
-    public void setSimulateKey(int x)
+    public void setSimulateKey(int pIntKey)
     {
-        simulateKey = x;
+        simulateKey = pIntKey;
         _setAndroidSimulatesGetKey();
     }
 
-    public void setBuffer(String x)
+    public void setBuffer(String pStrBuffer)
     {
-        buffer = x;
+        buffer = pStrBuffer;
     }
 
-    public void setNextCommand(int x)
+    public void setNextCommand(int pIntCommand)
     {
-        nextCommand = x;
+        nextCommand = pIntCommand;
     }
 
-    public void setPinPadData(String x)
+    public void setPinPadData(String pStrData)
     {
-        pinPadData = x;
+        pinPadData = pStrData;
     }
 
-    public void setPinPadPort(int x)
+    public void setPinPadPort(int pIntPort)
     {
-        pinPadPort = x;
+        pinPadPort = pIntPort;
     }
     //
     // SiTef Trace
     //
 
-    public void setTraceData(String prinTraceFileName, String petSupportFileName, String petRequestFileName)
+    public void setTraceData(String pStrTraceFileName, String pStrSupportFileName, String pStrRequestFileName)
     {
         // Trace status, buffer and length are reset before every trace call.
-        traceFileName = prinTraceFileName;
-        traceLogFileName = petSupportFileName;
-        traceTmpFileName = petRequestFileName;
+        traceFileName = pStrTraceFileName;
+        traceLogFileName = pStrSupportFileName;
+        traceTmpFileName = pStrRequestFileName;
         traceStatus = 0;
         traceBuffer = null;
         traceBufferLength = 0;

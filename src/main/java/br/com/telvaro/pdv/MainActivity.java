@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import tef.TransactionData;
 
-import app.pinpad.AppLog;
+import tef.TefSession;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 public class MainActivity extends FlutterActivity {
-    static AppLog appLog;
+    static TefSession tefSession;
     /**
      * Static and reused for every call, so fields set by one call stay in place for the next.
      * startTef passes the reserved value stored earlier by configureTef.
@@ -28,21 +28,21 @@ public class MainActivity extends FlutterActivity {
      * the buffer instead. Either way the Dart side receives a string.
      */
     private String getResultString() {
-        int code = appLog.continueTransaction();
-        return (code != 10000) ? String.valueOf(code) : appLog.getBuffer();
+        int code = tefSession.continueTransaction();
+        return (code != 10000) ? String.valueOf(code) : tefSession.getBuffer();
     }
 
     private String getBuffer() {
-        return appLog.getBuffer();
+        return tefSession.getBuffer();
     }
 
     private int getNextCommand() {
-        return appLog.getNextCommand();
+        return tefSession.getNextCommand();
     }
 
     /**
-     * appLog is created only in configureTef, so that call must come first. Each argument must be
-     * a String or absent; any other type throws ClassCastException.
+     * tefSession is created only in configureTef, so that call must come first. Each argument must
+     * be a String or absent; any other type throws ClassCastException.
      */
     private int startTef(Map call) {
         TransactionData t = transaction;
@@ -54,7 +54,7 @@ public class MainActivity extends FlutterActivity {
         t.setOperator((String) call.get("operador"));
         t.setRestriction((String) call.get("restricao"));
 
-        int code = appLog.startTransaction(
+        int code = tefSession.startTransaction(
                 t.getReserved(),
                 t.getValue(),
                 t.getCouponNumber(),
@@ -66,8 +66,8 @@ public class MainActivity extends FlutterActivity {
 
         // Cleared only after the start call, so each new transaction continues from an empty
         // buffer and command 0.
-        appLog.setBufferData("");
-        appLog.setNextCommand(0);
+        tefSession.setBufferData("");
+        tefSession.setNextCommand(0);
 
         return code;
     }
@@ -109,15 +109,15 @@ public class MainActivity extends FlutterActivity {
     }
 
     private int setBuffer(String response) {
-        return appLog.sendResponse(response);
+        return tefSession.sendResponse(response);
     }
 
     /**
-     * Creates a new AppLog on every call, replacing the earlier one. "reservado" must be decimal
-     * digits; a missing or non-numeric value makes parseInt throw NumberFormatException.
+     * Creates a new TefSession on every call, replacing the earlier one. "reservado" must be
+     * decimal digits; a missing or non-numeric value makes parseInt throw NumberFormatException.
      */
     private int configureTef(Map call) {
-        appLog = new AppLog(getApplicationContext());
+        tefSession = new TefSession(getApplicationContext());
         TransactionData t = transaction;
 
         t.setIp((String) call.get("ip"));
@@ -126,7 +126,7 @@ public class MainActivity extends FlutterActivity {
         t.setReserved(Integer.parseInt((String) call.get("reservado")));
         t.setAdditionalParams((String) call.get("paramAdc"));
 
-        return appLog.configure(
+        return tefSession.configure(
                 t.getIp(),
                 t.getStoreId(),
                 t.getTerminalId(),
