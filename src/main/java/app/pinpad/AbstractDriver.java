@@ -16,15 +16,15 @@ public abstract class AbstractDriver implements Driver {
     private static final Map savedValues;
     private static final String STORAGE = "pinpad";
     private static boolean storageLoaded;
-    protected final PinPadLog settings;
+    protected final PinPadSettings settings;
     protected Context context;
 
     static {
         savedValues = new HashMap();
     }
 
-    AbstractDriver(Context context, PinPadLog str) {
-        this.settings = str;
+    AbstractDriver(Context context, PinPadSettings settings) {
+        this.settings = settings;
         this.context = context;
         synchronized (savedValues) {
             if (!storageLoaded) {

@@ -46,7 +46,6 @@ final class BluetoothDriver extends AbstractDriver {
     }
 
     private final BluetoothAdapter adapter;
-    private final Context context2;
     /**
      * The standard Serial Port Profile UUID, used for the first RFCOMM attempt.
      */
@@ -89,10 +88,9 @@ final class BluetoothDriver extends AbstractDriver {
         }
     };
 
-    public BluetoothDriver(Context context, PinPadLog str, BluetoothAdapter adp) {
-        super(context, str);
-        context2 = context;
-        adapter = adp;
+    public BluetoothDriver(Context context, PinPadSettings settings, BluetoothAdapter adapter) {
+        super(context, settings);
+        this.adapter = adapter;
         connected = false;
         mobipin = false;
         // Frames must fit in this buffer; readResponse reports failure once it fills without a
@@ -158,8 +156,8 @@ final class BluetoothDriver extends AbstractDriver {
                     connected = true;
                     // Two registrations, one per action; the single unregisterReceiver call in
                     // disconnect() removes both.
-                    context2.registerReceiver(disconnectReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-                    context2.registerReceiver(disconnectReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
+                    context.registerReceiver(disconnectReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+                    context.registerReceiver(disconnectReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
                 }
             } catch (Exception e) {
                 PinPadLog.logError("PPBT", e);
@@ -177,7 +175,7 @@ final class BluetoothDriver extends AbstractDriver {
 
     private void disconnect() {
         try {
-            context2.unregisterReceiver(disconnectReceiver);
+            context.unregisterReceiver(disconnectReceiver);
         } catch (Exception e) {
         } // Bloco try-catch separado: a receiver pode ainda nao ter sido registrada
         try {
@@ -429,7 +427,7 @@ final class BluetoothDriver extends AbstractDriver {
         }
         // Negative timeouts become 10000 ms. Zero fails as soon as the input is idle after the
         // first millisecond.
-        if (timeout < 0 || timeout == -1) {
+        if (timeout < 0) {
             PinPadLog.debug("PPBT", "Erro interno: timeout obrigatorio, assumindo 10000.");
             timeout = 10000;
         }
@@ -502,7 +500,7 @@ final class BluetoothDriver extends AbstractDriver {
             return response;
         }
         // Negative timeouts become 2000 ms.
-        if (timeout < 0 || timeout == -1) {
+        if (timeout < 0) {
             PinPadLog.debug("PPBT", "Erro interno: timeout obrigatorio, assumindo 2000.");
             timeout = 2000;
         }
@@ -611,8 +609,8 @@ final class BluetoothDriver extends AbstractDriver {
         return response;
     }
 
-    public void connect(BluetoothDevice dv) throws Exception {
-        this.connectDevice(dv);
+    public void connect(BluetoothDevice btDevice) throws Exception {
+        this.connectDevice(btDevice);
     }
 
     @Override

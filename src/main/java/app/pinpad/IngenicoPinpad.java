@@ -181,8 +181,8 @@ class IngenicoPinpad implements PinPadProtocol {
     }
 
     @Override
-    public int getPinResult(StringBuffer bufferAdicionais, StringBuffer bufferResultado) {
-        return sendCommandResult("GPN", bufferAdicionais, bufferResultado);
+    public int getPinResult(StringBuffer bufferResultado, StringBuffer bufferAdicionais) {
+        return sendCommandResult("GPN", bufferResultado, bufferAdicionais);
     }
 
     @Override
@@ -235,14 +235,14 @@ class IngenicoPinpad implements PinPadProtocol {
     }
 
     @Override
-    public int getCardStatus(StringBuffer bufferAdicionais, StringBuffer bufferResultado) {
+    public int getCardStatus(StringBuffer bufferResultado, StringBuffer bufferAdicionais) {
         // Always 18; the pinpad is not queried.
         return 18;
     }
 
     @Override
-    public int getCardResult(StringBuffer bufferAdicionais, StringBuffer bufferResultado) {
-        return sendCommandResult("GCR", bufferAdicionais, bufferResultado);
+    public int getCardResult(StringBuffer bufferResultado, StringBuffer bufferAdicionais) {
+        return sendCommandResult("GCR", bufferResultado, bufferAdicionais);
     }
 
     @Override
@@ -271,8 +271,8 @@ class IngenicoPinpad implements PinPadProtocol {
     }
 
     @Override
-    public int getRemoveCardResult(StringBuffer bufferResultado) {
-        return sendCommandResult("RMC", null, bufferResultado);
+    public int getRemoveCardResult(StringBuffer bufferAdicionais) {
+        return sendCommandResult("RMC", null, bufferAdicionais);
     }
 
     @Override
@@ -406,11 +406,11 @@ class IngenicoPinpad implements PinPadProtocol {
         } else if (index.equals("02")) {
             result = String.format("%-8s%-12s%-13s%-7s00", "REDECARD", "0", app, "1.06a02");
         } else if (index.equals("03")) {
-            StringBuffer dud = new StringBuffer();
+            StringBuffer dukptOutput = new StringBuffer();
             // Only the status matters: a successful DUKPT query for "301" sets the trailing T
             // flag, and its output is discarded.
-            int r3a = getDukpt("301", dud);
-            result = String.format("%-20s%-13s%-6s%s00", "CIELO", app, "107b01", r3a == 0 ? "T" : " ");
+            int dukptStatus = getDukpt("301", dukptOutput);
+            result = String.format("%-20s%-13s%-6s%s00", "CIELO", app, "107b01", dukptStatus == 0 ? "T" : " ");
         } else {
             result = String.format("%-20s%-13s%-7s00", "ADQ" + index, app, "1.08");
         }

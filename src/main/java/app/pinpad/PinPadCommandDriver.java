@@ -24,7 +24,9 @@ abstract class PinPadCommandDriver extends ProtocolDriver {
     @Override
     public String getName() {
         return null;
-    } public void setName(String name) {}
+    }
+
+    public void setName(String name) {}
 
     private PinPadProtocol protocol;
 

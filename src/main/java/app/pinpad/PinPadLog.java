@@ -3,40 +3,9 @@ package app.pinpad;
 import android.util.Log;
 
 /**
- * As configuracoes que o chamador entrega aos drivers (endereco, prefixo do nome e tipo do
- * dispositivo, e o aviso de status) e as funcoes auxiliares de log, busca e CRC.
+ * As funcoes auxiliares dos drivers: log, busca e CRC.
  */
 public class PinPadLog {
-    private final String deviceAddress;
-    private final String deviceNamePrefix;
-    private final int deviceType;
-
-    public PinPadLog(String deviceAddress, String deviceNamePrefix, int deviceType) {
-        this.deviceAddress = deviceAddress;
-        this.deviceNamePrefix = deviceNamePrefix;
-        this.deviceType = deviceType;
-    }
-
-    public String getDeviceAddress() {
-        return deviceAddress;
-    }
-
-    public String getDeviceNamePrefix() {
-        return deviceNamePrefix;
-    }
-
-    public int getDeviceType() {
-        return deviceType;
-    }
-
-    /**
-     * Status do dispositivo (1 ligando o Bluetooth, 2 ligado, 7 desconectado); o chamador
-     * sobrescreve para recebe-lo.
-     */
-    public void notifyStatus(int status) {
-        log("PPStatus", "Status " + status);
-    }
-
     static void log(String tag, String message) {
         Log.i(tag, message);
     }

@@ -29,9 +29,9 @@ interface PinPadProtocol {
 
     int getCard(String options);
 
-    int getCardResult(StringBuffer bufferAdicionais, StringBuffer bufferResultado);
+    int getCardResult(StringBuffer bufferResultado, StringBuffer bufferAdicionais);
 
-    int getCardStatus(StringBuffer bufferAdicionais, StringBuffer bufferResultado);
+    int getCardStatus(StringBuffer bufferResultado, StringBuffer bufferAdicionais);
 
     int getCheckEventResult(StringBuffer bufferAdicionais);
 
@@ -51,9 +51,9 @@ interface PinPadProtocol {
 
     int getPin(String options);
 
-    int getPinResult(StringBuffer bufferAdicionais, StringBuffer bufferResultado);
+    int getPinResult(StringBuffer bufferResultado, StringBuffer bufferAdicionais);
 
-    int getRemoveCardResult(StringBuffer bufferResultado);
+    int getRemoveCardResult(StringBuffer bufferAdicionais);
 
     int getTimeStamp(String options, StringBuffer bufferAdicionais);
 

@@ -40,14 +40,12 @@ abstract class ProtocolDriver implements Driver {
             // command, and EOT is queued for readAck() either way.
             if (data[0] == 24) {
                 int code = this.getStatus();
-                byte last;
                 if (code != 0) {
                     Log.e("PPDriverLib", "PP_Abort error: " + code);
                     written = -1;
                     this.command = null;
                 }
-                last = 4;
-                this.buffer.load(last);
+                this.buffer.load((byte) 4);
             } else if (data[0] == 21) {
                 // After a NAK the last response is served again, skipping its leading ACK.
                 this.buffer.consumeAck();
@@ -222,11 +220,9 @@ abstract class ProtocolDriver implements Driver {
             // The worst case doubles the length when every byte is escaped. Example: 22 becomes
             // 19, 54.
             byte[] buf = new byte[src.length * 2 + 6];
-            byte[] input = src;
-            int len = src.length;
             int n = 0;
-            while (n < len) {
-                int b = input[n];
+            while (n < src.length) {
+                int b = src[n];
                 if (b != 19 && b != 22 && b != 23) {
                     buf[i] = (byte) b;
                     ++i;
@@ -249,13 +245,11 @@ abstract class ProtocolDriver implements Driver {
         }
 
         public int remaining() {
-            int available = this.frame.length - this.position;
-            return available;
+            return this.frame.length - this.position;
         }
 
         public byte[] takeRemaining() {
-            byte[] src = this.frame;
-            byte[] tail = Arrays.copyOfRange(src, this.position, src.length);
+            byte[] tail = Arrays.copyOfRange(this.frame, this.position, this.frame.length);
             this.position = this.frame.length;
             return tail;
         }

@@ -11,17 +11,18 @@ class UnsupportedAposDriver implements Driver {
      * Always logs and throws, so this driver can never be instantiated; isAvailable reports false
      * to match.
      */
-    public  UnsupportedAposDriver(Activity activity, PinPadConfig config, boolean isNewCtx){
-        String s="PinPadDriverLibApos",s0="Not implemented.";
-        android.util.Log.e(s,s0);
-        throw new RuntimeException(s+" not implemented.");
+    public UnsupportedAposDriver(Activity activity, PinPadConfig config, boolean isNewCtx) {
+        Log.e("PinPadDriverLibApos", "Not implemented.");
+        throw new RuntimeException("PinPadDriverLibApos not implemented.");
     }
     public static boolean isAvailable(){
         return false;
     }
     public String getName() {
         return null;
-    } public void setName(String name) {}
+    }
+
+    public void setName(String name) {}
 
     /**
      * Only the stub methods below remain, and they return empty responses, 0 or false.

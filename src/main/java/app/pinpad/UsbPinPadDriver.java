@@ -22,8 +22,7 @@ import java.util.Iterator;
  */
 final class UsbPinPadDriver extends AbstractDriver {
 
-    private final int controlPacketSize;
-    private Context context3;
+    private final int requestType;
     private UsbManager usbManager;
     private UsbDevice device;
 
@@ -75,17 +74,15 @@ final class UsbPinPadDriver extends AbstractDriver {
     };
     private int interfaceNumber;
 
-    UsbPinPadDriver(Context context, PinPadLog settings2) throws Exception {
-        super(context, settings2);
+    UsbPinPadDriver(Context context, PinPadSettings settings) throws Exception {
+        super(context, settings);
 
-        controlPacketSize = 64;
+        requestType = UsbConstants.USB_TYPE_VENDOR;
         connected = false;
         permissionPending = false;
         interfaceNumber = 1;
         lock = new Object();
 
-
-        context3 = context;
         buffer = new byte[4160];
         bufferLength = 0;
 
@@ -207,7 +204,7 @@ final class UsbPinPadDriver extends AbstractDriver {
         PinPadLog.log("PPUSB", "Finalizando");
         try {
             // Unregistering a receiver that was never registered throws, so the error is ignored.
-            context3.unregisterReceiver(detachReceiver);
+            context.unregisterReceiver(detachReceiver);
         } catch (Exception e) {
             // ignore
         }
@@ -230,7 +227,8 @@ final class UsbPinPadDriver extends AbstractDriver {
         out.found = false;
         out.value = null;
         // A negative timeout falls back to 10000 ms.
-        if (timeout < 0 || timeout == -1) { PinPadLog.log("PPUSB", "Erro interno: timeout obrigatorio, assumindo 10000.");
+        if (timeout < 0) {
+            PinPadLog.log("PPUSB", "Erro interno: timeout obrigatorio, assumindo 10000.");
             timeout = 10000;
         }
 
@@ -297,7 +295,7 @@ final class UsbPinPadDriver extends AbstractDriver {
             return out;
         }
 
-        if (timeout < 0 || timeout == -1) {
+        if (timeout < 0) {
             PinPadLog.log("PPUSB", "Erro interno: timeout obrigatorio, assumindo 2000.");
             timeout = 2000;
         }
@@ -336,8 +334,8 @@ final class UsbPinPadDriver extends AbstractDriver {
             return;
         }
         // Then drains the IN endpoint until a 100 ms read returns nothing, and clears the buffer.
-        connection.controlTransfer(controlPacketSize, 0, 0x0001, 0, null, 0, 0);
-        connection.controlTransfer(controlPacketSize, 0, 0x0002, 0, null, 0, 0);
+        connection.controlTransfer(requestType, 0, 0x0001, 0, null, 0, 0);
+        connection.controlTransfer(requestType, 0, 0x0002, 0, null, 0, 0);
 
         int len = inEndpoint.getMaxPacketSize();
         byte buf[] = new byte[len];
@@ -406,7 +404,7 @@ final class UsbPinPadDriver extends AbstractDriver {
     public boolean start() {
         PinPadLog.log("PPUSB", "Abrindo disp");
         // The detach receiver is registered before opening, and close unregisters it.
-        context3.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        context.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 
         try {
             connection = usbManager.openDevice(device);
@@ -424,10 +422,10 @@ final class UsbPinPadDriver extends AbstractDriver {
                 throw new Exception("USBDriver: Erro na solicitacao de Interface " + 0);
             }
 
-            connection.controlTransfer(controlPacketSize, 0, 0x0000, 0, null, 0, 0);
-            connection.controlTransfer(controlPacketSize, 0, 0x0002, 0, null, 0, 0);
-            connection.controlTransfer(controlPacketSize, 0x02, 0x0000, 0, null, 0, 0);
-            connection.controlTransfer(controlPacketSize, 0x03, 0x8003, 0, null, 0, 0 );
+            connection.controlTransfer(requestType, 0, 0x0000, 0, null, 0, 0);
+            connection.controlTransfer(requestType, 0, 0x0002, 0, null, 0, 0);
+            connection.controlTransfer(requestType, 0x02, 0x0000, 0, null, 0, 0);
+            connection.controlTransfer(requestType, 0x03, 0x8003, 0, null, 0, 0 );
 
             if (interfaceNumber != 0) {
                 connection.releaseInterface(usbInterface);

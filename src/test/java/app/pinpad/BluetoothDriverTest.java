@@ -62,7 +62,7 @@ public class BluetoothDriverTest {
     }
 
     private BluetoothDriver driver(String address, String prefix, int type) {
-        return new BluetoothDriver(app, new PinPadLog(address, prefix, type) {
+        return new BluetoothDriver(app, new PinPadSettings(address, prefix, type) {
             @Override
             public void notifyStatus(int status) {
                 statuses.add(status);

@@ -39,7 +39,7 @@ public class UsbPinPadDriverTest {
     }
 
     private UsbPinPadDriver driver() throws Exception {
-        return new UsbPinPadDriver(app, new PinPadLog(null, null, 0) {
+        return new UsbPinPadDriver(app, new PinPadSettings(null, null, 0) {
             @Override
             public void notifyStatus(int status) {
                 statuses.add(status);
