@@ -30,7 +30,7 @@ public class Device {
     /** 打印头宽度（点） */
     private static final int MAX_WIDTH = 384;
     /** 位图打印指令类型 */
-    private static final int CMD_BITMAP = 26;
+    public static final int CMD_BITMAP = 26;
 
     public static int connectType = PortType.USB.getValue();
     public static int deviceIndex = 0;
@@ -62,10 +62,6 @@ public class Device {
         return usbPort;
     }
 
-    public static UsbPrinter getUsbDevice() {
-        return usbPort;
-    }
-
     /** 当前端口类型的打印端口：SPI 端口，否则 USB 打印机 */
     public static TransPort getDevice(int index) {
         return connectType == PortType.SPI.getValue() ? SpiPort.getInstance() : usbPort;
@@ -91,10 +87,6 @@ public class Device {
         } else if (connectType == PortType.SPI.getValue()) {
             SpiPort.getInstance().send(data);
         }
-    }
-
-    public void sendCommand(byte[] command) {
-        send(command);
     }
 
     /** 位图作为打印事务发送 */

@@ -52,7 +52,7 @@ public class BitmapPrinter extends BasePrinter {
 			return -9999;
 		}
 		channel.getTerminal().getPrinterDevice().drawBitmap(bitmap);
-		channel.getTerminal().getPrinterDevice().sendCommand(PrinterCommands.PAPER_FEED);
+		channel.getTerminal().getPrinterDevice().send(PrinterCommands.PAPER_FEED);
 		return 0;
 	}
 
@@ -62,7 +62,7 @@ public class BitmapPrinter extends BasePrinter {
 			return -9999;
 		}
 		channel.getTerminal().getPrinterDevice().drawBitmap(bitmap);
-		channel.getTerminal().getPrinterDevice().sendCommand(PrinterCommands.PAPER_FEED);
+		channel.getTerminal().getPrinterDevice().send(PrinterCommands.PAPER_FEED);
 		return 0;
 	}
 

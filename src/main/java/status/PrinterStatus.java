@@ -10,7 +10,7 @@ public class PrinterStatus {
     private static final long TIMEOUT_MS = 1000;
 
     public int query(UsbPrinter printer) {
-        UsbPrinter.setStatus(printer, -1);
+        printer.printStatus = -1;
         if (printer.writeBuffer(QUERY, QUERY.length) < 0) {
             return -1;
         }

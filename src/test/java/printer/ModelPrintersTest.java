@@ -65,11 +65,11 @@ public class ModelPrintersTest {
         UsbPrinter usb = Device.getUsbPort();
         int[][] portToStatus = {{0, 5}, {8, 6}, {22, 7}};
         for (int[] rule : portToStatus) {
-            UsbPrinter.setStatus(usb, rule[0]);
+            usb.printStatus = rule[0];
             assertEquals(rule[1], printer.checkPrinterStatus(3));
         }
         assertEquals(4, printer.checkPrinterStatus(2));
-        UsbPrinter.setStatus(usb, 3);
+        usb.printStatus = 3;
         assertEquals(3, printer.checkPrinterStatus(2));
 
         Bitmap bitmap = Bitmap.createBitmap(16, 1, Bitmap.Config.ARGB_8888);

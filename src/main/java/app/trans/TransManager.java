@@ -87,7 +87,7 @@ public class TransManager {
             return;
         }
         for (int i = 0; i < bytes.length; i++) {
-            commandBuffer.add((byte) bytes[i]);
+            commandBuffer.add(bytes[i]);
         }
     }
 
@@ -114,7 +114,7 @@ public class TransManager {
     }
 
     private void sendTransData2Printer() {
-        byte[] toBytes1 = null;
+        byte[] commandBytes = null;
         int transListSize = -1;
 
         if (!isCacheEmpty()) {
@@ -149,57 +149,57 @@ public class TransManager {
                     int transNodeCmdType = node.getCmdType();
                     // Type 26 carries one bitmap and type 39 a list of them. Both are encoded as
                     // raster data; every other type sends getData() as is.
-                    if ((transNodeCmdType == 26) || (transNodeCmdType == 39)) {
-                        List<Bitmap> volList;
+                    if ((transNodeCmdType == Device.CMD_BITMAP) || (transNodeCmdType == 39)) {
+                        List<Bitmap> bitmaps;
 
-                        if (node.getCmdType() == 26) {
-                            volList = Collections.singletonList(node.getBitmap());
+                        if (node.getCmdType() == Device.CMD_BITMAP) {
+                            bitmaps = Collections.singletonList(node.getBitmap());
                         } else {
-                            volList = node.getBitmaps();
+                            bitmaps = node.getBitmaps();
                         }
                         int align = node.getAlign();
-                        for (int k = 0; k < volList.size(); k++) {
-                            Object commandsHead = volList.get(k);
+                        for (int k = 0; k < bitmaps.size(); k++) {
+                            Bitmap bitmap = bitmaps.get(k);
 
-                            int silk = ((Bitmap) commandsHead).getWidth();
+                            int width = bitmap.getWidth();
                             int maxWidth = Device.getMaxWidth();
                             // Rounds maxWidth down to a multiple of 8, e.g. 380 becomes 376. The
                             // height keeps the aspect ratio: 768x200 at width 384 gives
                             // 384*200/768 = 100. Only bitmaps wider than maxWidth are scaled.
-                            int scallWidth = maxWidth / 8 * 8;
-                            int high = scallWidth * ((Bitmap) commandsHead).getHeight() / ((Bitmap) commandsHead).getWidth();
-                            if (silk > maxWidth) {
-                                commandsHead = Bitmap.createScaledBitmap((Bitmap) commandsHead, scallWidth, high, true);
+                            int scaledWidth = maxWidth / 8 * 8;
+                            int scaledHeight = scaledWidth * bitmap.getHeight() / bitmap.getWidth();
+                            if (width > maxWidth) {
+                                bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
                             }
                             // 1 centres and 2 right-aligns; every other value starts at 0. With
                             // maxWidth 384 and a 200-wide bitmap, centring gives (384-200)/2 = 92.
                             if (align != 0 && align != -1) {
                                 if (1 == align) {
-                                    toBytes1 = buildPositionCommand((Device.getMaxWidth() - ((Bitmap) commandsHead).getWidth()) / 2);
+                                    commandBytes = buildPositionCommand((Device.getMaxWidth() - bitmap.getWidth()) / 2);
                                 } else if (2 == align) {
-                                    toBytes1 = buildPositionCommand(Device.getMaxWidth() - ((Bitmap) commandsHead).getWidth());
+                                    commandBytes = buildPositionCommand(Device.getMaxWidth() - bitmap.getWidth());
                                 } else {
-                                    toBytes1 = buildPositionCommand(0);
+                                    commandBytes = buildPositionCommand(0);
                                 }
                             } else {
-                                toBytes1 = buildPositionCommand(0);
+                                commandBytes = buildPositionCommand(0);
                             }
-                            addArrayToCommand(toBytes1);
-                            addArrayToCommand(BitmapConverter.toRasterBytes(BitmapConverter.toPixels((Bitmap) commandsHead), ((Bitmap) commandsHead).getWidth(), ((Bitmap) commandsHead).getHeight()));
+                            addArrayToCommand(commandBytes);
+                            addArrayToCommand(BitmapConverter.toRasterBytes(BitmapConverter.toPixels(bitmap), bitmap.getWidth(), bitmap.getHeight()));
                         }
                     } else {
-                        toBytes1 = node.getData();
-                        for (int k = 0; k < toBytes1.length; k++) {
-                            commandBuffer.add(toBytes1[k]);
+                        commandBytes = node.getData();
+                        for (int k = 0; k < commandBytes.length; k++) {
+                            commandBuffer.add(commandBytes[k]);
                         }
                     }
                     currentTrans.getPrintBeans().remove(node);
                 }
 
                 // Appended to the end of every transaction.
-                toBytes1 = new byte[]{0x1D, 0x72, 0x01};
-                for (int k = 0; k < toBytes1.length; k++) {
-                    commandBuffer.add(toBytes1[k]);
+                commandBytes = new byte[]{0x1D, 0x72, 0x01};
+                for (int k = 0; k < commandBytes.length; k++) {
+                    commandBuffer.add(commandBytes[k]);
                 }
 
                 byte[] allCommands = toByteArray(commandBuffer);
@@ -270,7 +270,7 @@ public class TransManager {
      * Wraps all pending beans into one transaction, after a leading start bean, and appends it to
      * the tail. isImageOnly is stored in sendFlag.
      */
-    public void handleTrans(PrintCallback pendingTransData, boolean isImageOnly) {
+    public void handleTrans(PrintCallback callback, boolean isImageOnly) {
         Log.d(logTag, "handleTrans: " + pendingTrans.size());
         this.sendFlag = isImageOnly;
         LinkedList printBeans = new LinkedList();
@@ -287,7 +287,7 @@ public class TransManager {
         if (printBeans.size() > 0) {
             PrintTrans trans = new PrintTrans();
             trans.setPrintBeans(printBeans);
-            trans.setCallback(pendingTransData);
+            trans.setCallback(callback);
             transList.add(trans);
             pendingTrans.clear();
         }
@@ -306,7 +306,7 @@ public class TransManager {
 
     // 生成左边距指令（GS L）
     public byte[] buildPositionCommand(int left) {
-        byte[] toBytes1 = null;
+        byte[] command = null;
         // Split little-endian and sent low byte first, e.g. 300 gives low 44 and high 1.
         int high = left >> 8;
         int low = left & 0xff;
@@ -315,20 +315,20 @@ public class TransManager {
 
         // Returns null for Bluetooth and any other port type. addArrayToCommand skips null, so no
         // position bytes are added.
-        if (Device.PortType.USB.getValue() == Device.connectType && Device.getUsbDevice() != null
-                && Device.getUsbDevice().isConnected() && PrinterConfig.usbAlignEnabled) {
-            toBytes1 = toBytes(0x1D, 0x4C, low, high);
+        if (Device.PortType.USB.getValue() == Device.connectType && Device.getUsbPort() != null
+                && Device.getUsbPort().isConnected() && PrinterConfig.usbAlignEnabled) {
+            command = toBytes(0x1D, 0x4C, low, high);
         } else if (Device.PortType.SERIAL.getValue() == Device.connectType) {
-            toBytes1 = toBytes(0x1D, 0x4C, low, high);
+            command = toBytes(0x1D, 0x4C, low, high);
         } else {
             if (Device.PortType.BLUETOOTH.getValue() == Device.connectType) {
                 Device.getBluetoothMode();
             }
             if (Device.PortType.SPI.getValue() == Device.connectType) {
-                toBytes1 = toBytes(0x1D, 0x4C, low, high);
+                command = toBytes(0x1D, 0x4C, low, high);
             }
         }
-        return toBytes1;
+        return command;
     }
 
     private PrintTrans getTrans(int position) {
@@ -349,11 +349,11 @@ public class TransManager {
         // Returns an empty array for a null or empty vector and unboxes each element otherwise.
         if (array != null && array.size() >= 1) {
             int size = array.size();
-            byte[] toBytesd = new byte[size];
+            byte[] bytes = new byte[size];
             for (int k = 0; k < array.size(); k++) {
-                toBytesd[k] = (byte) array.get(k);
+                bytes[k] = (byte) array.get(k);
             }
-            return toBytesd;
+            return bytes;
         } else {
             return new byte[0];
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -111,12 +112,12 @@ public class UsbPrinter extends BasePrinter {
 
             if ("com.android.usb.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice mUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     boolean hasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    Log.d("UsbPrinter", "onReceive: usbDevice = " + (mUsbDevice == null ? "is null" : (mUsbDevice.getProductId() + " -- " + mUsbDevice.getVendorId()))
+                    Log.d("UsbPrinter", "onReceive: usbDevice = " + (usbDevice == null ? "is null" : (usbDevice.getProductId() + " -- " + usbDevice.getVendorId()))
                             + ", hasPermission= " + hasPermission);
-                    if (hasPermission && mUsbDevice != null) {
-                        selectedDevice = mUsbDevice;
+                    if (hasPermission && usbDevice != null) {
+                        selectedDevice = usbDevice;
                         // Permission has already been granted here, so this call does not prompt
                         // again and returns true.
                         boolean pms = requestPermission(selectedDevice);
@@ -214,8 +215,8 @@ public class UsbPrinter extends BasePrinter {
         UsbInterface face = null;
         for (int index = 0; index < interfaceCount; index++) {
             face = this.selectedDevice.getInterface(index);
-            // 7: 打印机类接口
-            if (face.getInterfaceClass() == 7) {
+            // 打印机类接口
+            if (face.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 break;
             }
         }
@@ -227,11 +228,10 @@ public class UsbPrinter extends BasePrinter {
             if (this.connection != null && connection.claimInterface(this.usbInterface, true)) {
                 for (int i = 0; i < this.usbInterface.getEndpointCount(); i++) {
                     UsbEndpoint ep = this.usbInterface.getEndpoint(i);
-                    // 2 is UsbConstants.USB_ENDPOINT_XFER_BULK and 0 is USB_DIR_OUT. Only bulk
-                    // endpoints are kept, and a later endpoint with the same direction replaces an
-                    // earlier one.
-                    if (ep.getType() == 2) {
-                        if (ep.getDirection() == 0) {
+                    // Only bulk endpoints are kept, and a later endpoint with the same direction
+                    // replaces an earlier one.
+                    if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                             this.outEndpoint = ep;
                         } else {
                             this.inEndpoint = ep;
@@ -457,9 +457,9 @@ public class UsbPrinter extends BasePrinter {
                 e.printStackTrace();
             }
         }
-        int usbPrinter = printerStatus.query(this);
-        Log.d("UsbPrinter", "usbPrinter" + usbPrinter + ", Model= " + SystemInfo.getModel());
-        return usbPrinter;
+        int status = printerStatus.query(this);
+        Log.d("UsbPrinter", "usbPrinter" + status + ", Model= " + SystemInfo.getModel());
+        return status;
     }
 
 
@@ -473,7 +473,7 @@ public class UsbPrinter extends BasePrinter {
         // case that gets logged.
         int resultLen = this.connection.bulkTransfer(this.inEndpoint, readBuffer, 0, length, timeout);
         if (resultLen == length) {
-            Log.i("UsbPrinter", "usb 读取成功 大小为" + resultLen + "   " + new Object[0]);
+            Log.i("UsbPrinter", "usb 读取成功 大小为" + resultLen);
         }
         this.setIdle();
         return resultLen;
@@ -529,8 +529,8 @@ public class UsbPrinter extends BasePrinter {
         @Override
         public void run() {
             super.run();
-            Log.d("UsbPrinter", "run: ReadThread isConnected " + isConnected(UsbPrinter.this));
-            while (isConnected(UsbPrinter.this) && !isInterrupted()) {
+            Log.d("UsbPrinter", "run: ReadThread isConnected " + connected);
+            while (connected && !isInterrupted()) {
                 try {
                     // 保持下方 IOException 处理可以编译
                     if (false) {
@@ -548,30 +548,30 @@ public class UsbPrinter extends BasePrinter {
                     // Replies starting with these two bytes go to the callbacks. Every other reply
                     // is checked only for its status bytes.
                     if (readBuffer[0] == 29 && readBuffer[1] == 114) {
-                        if (getTransCallbacks(UsbPrinter.this) != null) {
-                            Log.d("UsbPrinter", "Trans Callback.size= " + getTransCallbacks(UsbPrinter.this).size());
-                            if (getTransCallbacks(UsbPrinter.this).size() > 0) {
+                        if (transCallbacks != null) {
+                            Log.d("UsbPrinter", "Trans Callback.size= " + transCallbacks.size());
+                            if (transCallbacks.size() > 0) {
                                 // Callbacks are served in the order they were added. The oldest
                                 // gets the byte at index 2 and is removed, so each reply is
                                 // consumed by exactly one callback.
-                                TransCallback cb = (TransCallback) getTransCallbacks(UsbPrinter.this).get(0);
+                                TransCallback cb = (TransCallback) transCallbacks.get(0);
                                 Log.d("UsbPrinter", "Trans Callback= " + (cb != null));
                                 if (cb != null) {
                                     cb.onResult(readBuffer[2]);
-                                    getTransCallbacks(UsbPrinter.this).remove(cb);
+                                    transCallbacks.remove(cb);
                                 }
                             }
                         }
                     } else {
 
                         if (readBuffer[0] == 18) {
-                            setStatus(UsbPrinter.this, 0);
+                            printStatus = 0;
                         } else if (readBuffer[0] == 22) {
-                            setStatus(UsbPrinter.this, 22);
+                            printStatus = 22;
                         } else if (readBuffer[0] == 86) {
-                            setStatus(UsbPrinter.this, 22);
+                            printStatus = 22;
                         } else if (readBuffer[0] == 114) {
-                            setStatus(UsbPrinter.this, 8);
+                            printStatus = 8;
                         }
 
                         if (readBuffer[0] == 16) {
@@ -583,9 +583,9 @@ public class UsbPrinter extends BasePrinter {
                                 Device.getInstance(UsbPrinter.this.context).continueTransPrint(null,true);
                             }
                             if (readBuffer[1] == 18) {
-                                setStatus(UsbPrinter.this, 0);
+                                printStatus = 0;
                             } else if (readBuffer[1] == 22) {
-                                setStatus(UsbPrinter.this, 22);
+                                printStatus = 22;
                             }
                         }
                     }
@@ -651,7 +651,7 @@ public class UsbPrinter extends BasePrinter {
             // Worked example for 14000 bytes: chunks of 6144, 6144 and then 1712. The last chunk
             // gets a new array of exact size, because bulkTransfer sends partBuffer.length bytes,
             // not currentSize.
-            int currentSize = dataSize - sent - 0;
+            int currentSize = dataSize - sent;
 
             if (currentSize < 6 * 1024) {
                 partBuffer = new byte[currentSize];
@@ -662,12 +662,12 @@ public class UsbPrinter extends BasePrinter {
 
                 currentSize = 6 * 1024;
             }
-            System.arraycopy(data, 0 + sent, partBuffer, 0, currentSize);
+            System.arraycopy(data, sent, partBuffer, 0, currentSize);
             int ret = this.connection.bulkTransfer(outEndpoint, partBuffer, partBuffer.length, timeout);
-            Log.d("UsbPrinter", "write size" + ret + "   " + new Object[0]);
+            Log.d("UsbPrinter", "write size" + ret);
 
             if (ret == -1) {
-                Log.d("UsbPrinter", "传输失败   " + new Object[0]);
+                Log.d("UsbPrinter", "传输失败");
                 try {
                     Thread.sleep(100);
                     // The count grows by 1000 per failure while the sleep is only 100 ms, so with
@@ -686,53 +686,12 @@ public class UsbPrinter extends BasePrinter {
             sent += ret;
             waitedTime = 0;
         }
-        if (sent - 0 == dataSize) {
-            Log.d("UsbPrinter", "已经全部传输完成 " + sent + "   " + new Object[0]);
+        if (sent == dataSize) {
+            Log.d("UsbPrinter", "已经全部传输完成 " + sent);
         } else {
-            Log.d("UsbPrinter", "usb 数据传输缺失 已经传输" + sent + " 传输总数" + (dataSize - 0) + "   " + new Object[0]);
+            Log.d("UsbPrinter", "usb 数据传输缺失 已经传输" + sent + " 传输总数" + dataSize);
         }
         setIdle();
         return sent;
     }
-
-
-
-
-    public static int setStatus(UsbPrinter instance, int status) {
-        instance.printStatus = status;
-        return status;
-    }
-
-    public static UsbDevice getSelectedDevice(UsbPrinter instance) {
-        return instance.selectedDevice;
-    }
-
-    public static UsbDevice setSelectedDevice(UsbPrinter instance, UsbDevice device) {
-        return instance.selectedDevice = device;
-    }
-
-    public static PrinterStatus setPrinterStatus(UsbPrinter instance, PrinterStatus status) {
-        return instance.printerStatus = status;
-    }
-
-    public static Context getContext(UsbPrinter instance) {
-        return instance.context;
-    }
-
-    public static void connectPrinterOf(UsbPrinter instance) {
-        instance.connectPrinter();
-    }
-
-    public static void requestStatus(UsbPrinter instance) {
-        instance.sendStatusCommand();
-    }
-
-    public static boolean isConnected(UsbPrinter instance){
-        return instance.connected;
-    }
-
-    public static List getTransCallbacks(UsbPrinter instance){
-        return instance.transCallbacks;
-    }
-
 }
