@@ -23,25 +23,13 @@ public class BaseChannel {
     private static UsbSpiConnector usbSpi = new UsbSpiConnector();
     private static final CashBoxTerminal cashBoxTerminal = new CashBoxTerminal();
 
-    /** The kind of the open link; nonzero while one is open. getMode is the same state. */
+    /** The kind of the open link; nonzero while one is open. */
     public static int getState() {
-        return linkType;
-    }
-
-    public static int getMode() {
         return linkType;
     }
 
     static void setLinkType(int type) {
         linkType = type;
-    }
-
-    static void setChannelKind(int kind) {
-        linkType = kind;
-    }
-
-    static void setStatus(int status) {
-        linkType = status;
     }
 
     static int getTcpIndex() {
@@ -159,10 +147,10 @@ public class BaseChannel {
             case 0:
                 return -4;
             case 3:
-                result = NetChannel.close4();
+                result = NetChannel.close();
                 break;
             case 5:
-                result = PrinterChannel.close3();
+                result = PrinterChannel.close();
                 break;
             case 6:
                 if (bluetooth.getLink() != null) {
@@ -179,7 +167,7 @@ public class BaseChannel {
                 result = 0;
                 break;
             case 10:
-                result = TcpChannel.close2();
+                result = TcpChannel.close();
                 break;
             default:
                 result = UnsupportedChannel.close();

@@ -43,7 +43,6 @@ public final class BluetoothConnector {
         if (result == 0)
         {
             BaseChannel.setLinkType(6);
-            BaseChannel.setStatus(BaseChannel.getState());
             return 0;
         }
         // A failed open drops the session so that a later connect can try again.

@@ -12,7 +12,7 @@ abstract class NetChannel extends BaseChannel
 {
     /**
      * This works like TcpChannel but has its own slots and index (getNetIndex) and sets channel
-     * kind 3. close4 advances the index, so 1000 cycles exhaust the slots.
+     * kind 3. close advances the index, so 1000 cycles exhaust the slots.
      */
     private static Socket[] sockets = new Socket[1000];
 
@@ -24,7 +24,7 @@ abstract class NetChannel extends BaseChannel
         if (getSocket(BaseChannel.getNetIndex()) != null) {
             return -6;
         }
-        if (BaseChannel.getMode() != 0) {
+        if (BaseChannel.getState() != 0) {
             return -172;
         }
 
@@ -93,8 +93,7 @@ abstract class NetChannel extends BaseChannel
 
         setSocket(BaseChannel.getNetIndex(), connector.getSocket());
 
-        BaseChannel.setChannelKind(3);
-        BaseChannel.setStatus(BaseChannel.getMode());
+        BaseChannel.setLinkType(3);
         BaseChannel.setHost(ipAddress);
         BaseChannel.setPort(port);
 
@@ -170,7 +169,7 @@ abstract class NetChannel extends BaseChannel
         return written;
     }
 
-    static int close4()
+    static int close()
     {
         if (getSocket(BaseChannel.getNetIndex()) == null) {
             return -4;

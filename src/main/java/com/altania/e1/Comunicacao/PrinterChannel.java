@@ -8,7 +8,7 @@ import com.cloudpos.printer.PrinterDevice;
 
 public abstract class PrinterChannel extends BaseChannel {
     /**
-     * Slots work as in the socket channels. close3 advances the printer index, so each slot is
+     * Slots work as in the socket channels. close advances the printer index, so each slot is
      * used once and 1000 cycles exhaust them.
      */
     private static PrinterDevice[] printers = new PrinterDevice[1000];
@@ -40,7 +40,6 @@ public abstract class PrinterChannel extends BaseChannel {
         if (error == false)
         {
             BaseChannel.setLinkType(5);
-            BaseChannel.setStatus(BaseChannel.getState());
             return 0;
         }
         try
@@ -97,7 +96,7 @@ public abstract class PrinterChannel extends BaseChannel {
         return 0;
     }
 
-    static int close3()
+    static int close()
     {
         if (getPrinter(getPrinterIndex()) == null) {
             return -4;

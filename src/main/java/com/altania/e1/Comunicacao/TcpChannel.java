@@ -18,7 +18,7 @@ import comando.MontadorComando;
 abstract class TcpChannel extends BaseChannel
 {
     /**
-     * There is one slot per connection. close2 advances the shared index instead of reusing the
+     * There is one slot per connection. close advances the shared index instead of reusing the
      * slot, so after 1000 connect/close cycles connect returns -171.
      */
     private static Socket[] sockets = new Socket[1000];
@@ -31,7 +31,7 @@ abstract class TcpChannel extends BaseChannel
         if (getSocket(BaseChannel.getTcpIndex()) != null) {
             return -6;
         }
-        if (BaseChannel.getMode() != 0) {
+        if (BaseChannel.getState() != 0) {
             return -172;
         }
 
@@ -102,8 +102,7 @@ abstract class TcpChannel extends BaseChannel
 
         setSocket(BaseChannel.getTcpIndex(), connector.getSocket());
 
-        BaseChannel.setChannelKind(10);
-        BaseChannel.setStatus(BaseChannel.getMode());
+        BaseChannel.setLinkType(10);
         BaseChannel.setHost(host);
         BaseChannel.setPort(port);
 
@@ -179,7 +178,7 @@ abstract class TcpChannel extends BaseChannel
         return written;
     }
 
-    static int close2()
+    static int close()
     {
         if (getSocket(BaseChannel.getTcpIndex()) == null) {
             return -4;

@@ -3,11 +3,11 @@ package com.altania.e1.Comunicacao;
 abstract class UnsupportedChannel extends BaseChannel
 {
     /**
-     * Every operation reports -9999. connect first returns -172 when the shared mode is nonzero.
+     * Every operation reports -9999. connect first returns -172 while a link is open.
      */
-    static int connect(String ipAddress, String port, int num)
+    static int connect(String ipAddress, String port, int kind)
     {
-        if (BaseChannel.getMode() != 0) {
+        if (BaseChannel.getState() != 0) {
             return -172;
         }
         return -9999;

@@ -13,13 +13,13 @@ public final class UsbSpiConnector {
      * Trims and lowercases the port name, and maps anything other than "usb" or "bluetooth" to
      * "spi". For example " USB " becomes "usb" and "serial" becomes "spi". A null name throws.
      */
-    private String normalizeType(String dsPortSPI)
+    private String normalizeType(String portName)
     {
-        dsPortSPI = dsPortSPI.trim().toLowerCase();
-        if (!dsPortSPI.equals("usb") && !dsPortSPI.equals("bluetooth")) {
-            dsPortSPI = "spi";
+        portName = portName.trim().toLowerCase();
+        if (!portName.equals("usb") && !portName.equals("bluetooth")) {
+            portName = "spi";
         }
-        return dsPortSPI;
+        return portName;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class UsbSpiConnector {
      * Returns -6 while a device is already held and -172 while the shared state is nonzero. A null
      * context or a missing device instance gives -173.
      */
-    int open(Context context, String dsPortSPI)
+    int open(Context context, String portName)
     {
         if (getPrinterDevice() != null) {
             return -6;
@@ -61,7 +61,7 @@ public final class UsbSpiConnector {
             return -173;
         }
 
-        String type = normalizeType(dsPortSPI);
+        String type = normalizeType(portName);
 
         if (type.equals("usb"))
         {
@@ -80,7 +80,6 @@ public final class UsbSpiConnector {
         }
 
         BaseChannel.setLinkType(7);
-        BaseChannel.setStatus(BaseChannel.getState());
 
         // After a short delay, reopen the device in USB mode
         setPendingTask(new DelayedTask()
@@ -106,21 +105,21 @@ public final class UsbSpiConnector {
         return 0;
     }
 
-    int write(byte[] paramArray)
+    int write(byte[] data)
     {
         // The length is taken before sending, so an empty array is still sent and then reported as
         // -176.
-        int len = paramArray == null ? -1 : paramArray.length;
+        int len = data == null ? -1 : data.length;
 
         if (getPrinterDevice() == null) {
             return -4;
         }
 
-        if (paramArray == null) {
+        if (data == null) {
             return -175;
         }
 
-        getPrinterDevice().send(paramArray);
+        getPrinterDevice().send(data);
 
         if (len <= 0) {
             return -176;
