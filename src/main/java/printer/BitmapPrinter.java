@@ -31,7 +31,7 @@ public class BitmapPrinter extends BasePrinter {
 		byte[] data = new byte[0];
 		try {
 			data = text.getBytes("cp850");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return channel.write(data);
 	}
@@ -40,7 +40,7 @@ public class BitmapPrinter extends BasePrinter {
 	 * Sends the first length bytes. A positive write count becomes 0, and zero or negative results
 	 * pass through.
 	 */
-	public int checksumBytes(byte[] bytes, int length) {
+	public int sendBytes(byte[] bytes, int length) {
 		int result = channel.write(Arrays.copyOf(bytes, length));
 		result = result > 0 ? 0 : result;
 		return result;

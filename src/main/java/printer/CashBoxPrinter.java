@@ -14,11 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
+import com.altania.e1.Comunicacao.BaseChannel;
+
 import types.Alignment;
 import utils.PrinterCommands;
 
 public class CashBoxPrinter extends BasePrinter {
-	public CashBoxPrinter(com.altania.e1.Comunicacao.BaseChannel channel, ConexaoDLL dll) {
+	public CashBoxPrinter(BaseChannel channel, ConexaoDLL dll) {
 		super(12, channel, dll);
 		super.setTextEncoder(new BasePrinter.TextEncoder() {
 			@Override
@@ -89,11 +91,11 @@ public class CashBoxPrinter extends BasePrinter {
 		byte[] combined = new byte[3 + encoded.length];
 		System.arraycopy(prefix, 0, combined, 0, 3);
 		System.arraycopy(encoded, 0, combined, 3, encoded.length);
-		int checksum = channel.write(combined);
-		if (checksum < 0) {
-			return checksum;
+		int written = channel.write(combined);
+		if (written < 0) {
+			return written;
 		}
-		return checksum <= 3 ? -176 : checksum - 3;
+		return written <= 3 ? -176 : written - 3;
 	}
 
 	/**
@@ -109,7 +111,7 @@ public class CashBoxPrinter extends BasePrinter {
 		return 0;
 	}
 
-	public int checksumBytes(byte[] bytes, int length) {
+	public int sendBytes(byte[] bytes, int length) {
 		int result = channel.write(Arrays.copyOf(bytes, length));
 		result = result > 0 ? 0 : result;
 		return result;

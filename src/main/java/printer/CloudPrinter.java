@@ -34,22 +34,22 @@ public class CloudPrinter extends BasePrinter {
 	public int encodeIso(final String text) {
 		try {
 			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).sendESCCommand(new byte[] { 27, 82, 115 });
-		} catch (DeviceException e2) {
-			e2.printStackTrace();
+		} catch (DeviceException e) {
+			e.printStackTrace();
 		}
-		int checksum = -9999;
+		int result = -9999;
 		try {
-			checksum = channel.write(text.getBytes("ISO-8859-15"));
+			result = channel.write(text.getBytes("ISO-8859-15"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return checksum;
+		return result;
 	}
 
 	/**
 	 * A positive write count becomes 0; zero or negative results pass through.
 	 */
-	public int checksumBytes(final byte[] array, final int length) {
+	public int sendBytes(final byte[] array, final int length) {
 		int result = channel.write(Arrays.copyOf(array, length));
 		if (result > 0) {
 			result = 0;
@@ -61,7 +61,7 @@ public class CloudPrinter extends BasePrinter {
 	 * hriPosition 1 means "up", 2 "down", 3 "up-down", and anything else "none". Barcode types 1–8
 	 * pass through unchanged, and unknown types become 0.
 	 */
-	public int printBarcode2(final int type, final String data, final int height, final int width, final int hriPosition, final Alignment alignment) {
+	public int printBarcode(final int type, final String data, final int height, final int width, final int hriPosition, final Alignment alignment) {
 		final String hriLocation;
 		if (hriPosition == 1) {
 			hriLocation = "up";
@@ -134,8 +134,8 @@ public class CloudPrinter extends BasePrinter {
 		try {
 			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBarcode(format, barcodeType, data);
 			return 0;
-		} catch (DeviceException e2) {
-			e2.printStackTrace();
+		} catch (DeviceException e) {
+			e.printStackTrace();
 			return -9999;
 		}
 	}
@@ -163,7 +163,7 @@ public class CloudPrinter extends BasePrinter {
 	/**
 	 * No paper feed follows, unlike printImage.
 	 */
-	public int printBitmap2(final Bitmap bitmap, final Alignment alignment) {
+	public int printBitmap(final Bitmap bitmap, final Alignment alignment) {
 		final Format format = new Format();
 		format.setParameter("align", this.alignmentName(alignment));
 		try {
@@ -182,9 +182,9 @@ public class CloudPrinter extends BasePrinter {
 		if (!file.isFile()) {
 			return -9999;
 		}
-		final Bitmap decodeFile = BitmapFactory.decodeFile(file.getPath());
+		final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 		try {
-			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBitmap(format, decodeFile);
+			PrinterChannel.getPrinter(BaseChannel.getPrinterIndex()).printBitmap(format, bitmap);
 			return 0;
 		} catch (DeviceException e) {
 			e.printStackTrace();
@@ -196,7 +196,7 @@ public class CloudPrinter extends BasePrinter {
 	 * Only query 3 is handled; other ids return -126. Device status 0 maps to 7 and 1 maps to 5.
 	 * Any other status is returned raw, and a device exception gives -9999.
 	 */
-	public int queryStatus2(final int queryId) {
+	public int queryStatus(final int queryId) {
 		int result = -126;
 		if (queryId == 3) {
 			int queryStatus;

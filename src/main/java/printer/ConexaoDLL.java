@@ -110,7 +110,7 @@ public class ConexaoDLL {
         } else if (printer instanceof CashBoxPrinter) {
             return ((CashBoxPrinter) printer).queryStatus(flag);
         } else if (printer instanceof CloudPrinter) {
-            return ((CloudPrinter) printer).queryStatus2(flag);
+            return ((CloudPrinter) printer).queryStatus(flag);
         }
         byte[] query = {16, 4, (byte) flag};
         int result = send(query);
@@ -184,7 +184,7 @@ public class ConexaoDLL {
         } else if (printer instanceof CashBoxPrinter) {
             return result(((CashBoxPrinter) printer).printCodeAligned(8, data, height, length, 2, Alignment.POS_IMP_ESQUERDA));
         } else if (printer instanceof CloudPrinter) {
-            return result(((CloudPrinter) printer).printBarcode2(8, data, height, length, 2, Alignment.POS_IMP_ESQUERDA));
+            return result(((CloudPrinter) printer).printBarcode(8, data, height, length, 2, Alignment.POS_IMP_ESQUERDA));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {GS, 'h', (byte) height, GS, 'w', (byte) length, GS, 'H', 2, GS, 'k', 73, (byte) data.length()});
@@ -215,7 +215,7 @@ public class ConexaoDLL {
         } else if (printer instanceof CashBoxPrinter) {
             return result(((CashBoxPrinter) printer).printBitmapAligned(bitmap, Alignment.POS_IMP_ESQUERDA));
         } else if (printer instanceof CloudPrinter) {
-            return result(((CloudPrinter) printer).printBitmap2(bitmap, Alignment.POS_IMP_ESQUERDA));
+            return result(((CloudPrinter) printer).printBitmap(bitmap, Alignment.POS_IMP_ESQUERDA));
         }
         return send(BitmapConverter.toRasterBytes(BitmapConverter.toPixels(bitmap), bitmap.getWidth(), bitmap.getHeight()));
     }

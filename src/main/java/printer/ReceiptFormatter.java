@@ -9,7 +9,7 @@ import utils.PacketCodec;
 
 public class ReceiptFormatter {
 	private final BaseChannel connection;
-	private int checksum;
+	private int written;
 	private int length;
 
 	public ReceiptFormatter(BaseChannel connection) {
@@ -43,8 +43,7 @@ public class ReceiptFormatter {
 	public char[] formatItemLine(int options, ReceiptItem item) {
 		boolean useColumns = false;
 		String descriptionLine = "";
-		BitSet flags = new BitSet(16);
-		flags = PacketCodec.toBitSet(options);
+		BitSet flags = PacketCodec.toBitSet(options);
 		if (flags.get(1)) {
 			if (flags.get(8)) {
 				descriptionLine = descriptionLine + PacketCodec.padRight(item.getItemNumber(), 3, ' ', true) + " ";
@@ -69,8 +68,7 @@ public class ReceiptFormatter {
 		if ((!flags.get(2)) && (item.getDescription().length() <= 13)) {
 			descriptionLine = descriptionLine + item.getDescription();
 		} else {
-			String part1 = item.getDescription() + "\n";
-			descriptionLine = descriptionLine + part1;
+			descriptionLine = descriptionLine + item.getDescription() + "\n";
 			useColumns = true;
 		}
 
@@ -85,8 +83,8 @@ public class ReceiptFormatter {
 			double unitValue = 0.0D;
 			try {
 				unitValue = Double.parseDouble(item.getUnitValue());
-			} catch (NumberFormatException localNumberFormatException1) {
-				localNumberFormatException1.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 			String unitValuePadded = PacketCodec.padLeft(formatAmount(PacketCodec.formatDecimal(unitValue)), 8, ' ', true);
 			descriptionLine = descriptionLine + unitValuePadded + " ";
@@ -105,8 +103,8 @@ public class ReceiptFormatter {
 			double unitValue = 0.0D;
 			try {
 				unitValue = Double.parseDouble(item.getUnitValue());
-			} catch (NumberFormatException localNumberFormatException2) {
-				localNumberFormatException2.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 			String unitValuePadded = PacketCodec.padLeft(formatAmount(PacketCodec.formatDecimal(unitValue)), 8, ' ', true);
 			descriptionLine = descriptionLine + unitValuePadded + " ";
@@ -122,8 +120,7 @@ public class ReceiptFormatter {
 	 */
 	public char[] formatHeader(int options) {
 		String columnsHeader = "";
-		BitSet flags = new BitSet(16);
-		flags = PacketCodec.toBitSet(options);
+		BitSet flags = PacketCodec.toBitSet(options);
 		if (flags.get(8)) {
 			if (flags.get(1)) {
 				columnsHeader = "N   Codigo        Descricao            Qtde UN  Vl Unit  Vl Total";
@@ -144,11 +141,11 @@ public class ReceiptFormatter {
 	 * The length is sent as one byte, so only its low 8 bits reach the device. The value returned
 	 * is the result of the data write alone.
 	 */
-	public int computeChecksum(String receipt) {
+	public int writeWithLength(String receipt) {
 		this.length = receipt.length();
 		// GS k 73 n header, followed by the data itself
-		this.checksum = this.connection.write(new byte[] { 29, 107, 73, (byte) this.length });
-		this.checksum = this.connection.write(receipt.getBytes());
-		return this.checksum;
+		this.written = this.connection.write(new byte[] { 29, 107, 73, (byte) this.length });
+		this.written = this.connection.write(receipt.getBytes());
+		return this.written;
 	}
 }

@@ -118,25 +118,25 @@ public class ModelPrintersTest {
         PrinterDevice device = (PrinterDevice) POSTerminal.getInstance(null).getDevice("cloudpos.device.printer");
         CloudPrinter printer = new CloudPrinter(channel, null);
         int before = device.getPrinted().size();
-        assertEquals(0, printer.printBarcode2(42, "123", 50, 2, 3, Alignment.POS_IMP_CENTRO));
-        assertEquals(0, printer.printBarcode2(4, "ABC", 50, 2, 1, Alignment.POS_IMP_ESQUERDA));
-        assertEquals(0, printer.printBarcode2(8, "{B", 50, 2, 9, Alignment.POS_IMP_DIREITA));
-        assertEquals(0, printer.printBarcode2(8, "{B123", 50, 120, 2, Alignment.POS_IMP_ESQUERDA));
+        assertEquals(0, printer.printBarcode(42, "123", 50, 2, 3, Alignment.POS_IMP_CENTRO));
+        assertEquals(0, printer.printBarcode(4, "ABC", 50, 2, 1, Alignment.POS_IMP_ESQUERDA));
+        assertEquals(0, printer.printBarcode(8, "{B", 50, 2, 9, Alignment.POS_IMP_DIREITA));
+        assertEquals(0, printer.printBarcode(8, "{B123", 50, 120, 2, Alignment.POS_IMP_ESQUERDA));
         List<String> printed = device.getPrinted().subList(before, device.getPrinted().size());
         assertEquals("barcode 0 123 {HRI-location=up-down, align=center}", printed.get(0));
         assertEquals("barcode 4 ABC {HRI-location=up, align=left}", printed.get(1));
         assertEquals("barcode 8 {B {HRI-location=none, align=right}", printed.get(2));
         assertTrue(printed.get(3), printed.get(3).matches("bitmap 120x50 \\{align=left}"));
 
-        assertEquals(5, printer.queryStatus2(3));
+        assertEquals(5, printer.queryStatus(3));
         device.setPaperStatus(0);
-        assertEquals(7, printer.queryStatus2(3));
+        assertEquals(7, printer.queryStatus(3));
         device.setPaperStatus(2);
-        assertEquals(2, printer.queryStatus2(3));
-        assertEquals(-126, printer.queryStatus2(1));
+        assertEquals(2, printer.queryStatus(3));
+        assertEquals(-126, printer.queryStatus(1));
         device.setPaperStatus(1);
         device.close();
-        assertEquals(-9999, printer.queryStatus2(3));
+        assertEquals(-9999, printer.queryStatus(3));
         assertEquals(-9999, printer.printImage("x", 20, 0, Alignment.POS_IMP_ESQUERDA));
     }
 }

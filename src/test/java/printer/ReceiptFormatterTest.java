@@ -55,7 +55,7 @@ public class ReceiptFormatterTest {
         BaseChannel channel = new BaseChannel();
         channel.open(RuntimeEnvironment.getApplication(), 7, "spi", 0);
         try {
-            assertEquals(3, new ReceiptFormatter(channel).computeChecksum("abc"));
+            assertEquals(3, new ReceiptFormatter(channel).writeWithLength("abc"));
             assertArrayEquals(new byte[] {29, 107, 73, 3, 'a', 'b', 'c'}, Files.readAllBytes(spi.toPath()));
         } finally {
             channel.disconnect();

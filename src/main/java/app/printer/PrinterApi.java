@@ -18,70 +18,62 @@ public abstract class PrinterApi {
     private static int connectState = 0;
 
     public static int connectDevice(int type, String path, String value, int flags) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
         // appContext stays null until bindActivity has run, and it is passed on unchanged, so bind
         // an activity before connecting.
-        return printer.connectDevice(appContext, type, path, value, flags);
+        return device.connectDevice(appContext, type, path, value, flags);
     }
 
     public static int setConfig(int type, int value, int version) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.setConfig(type, value, version);
+        return device.setConfig(type, value, version);
     }
 
     public static int getStatus() {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.getStatus();
+        return device.getStatus();
     }
 
     public static int queryStatus(int flag) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.queryStatus(flag);
+        return device.queryStatus(flag);
     }
 
     public static int sendCommand(int command) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
         // The second argument is always false here, so callers of this method cannot choose it.
-        return printer.sendCommand(command, false);
+        return device.sendCommand(command, false);
     }
 
     public static int setMode(int mode) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.setMode(mode);
+        return device.setMode(mode);
     }
 
     public static int transfer(byte[] data, int offset, byte[] out, TransferParams param) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.transfer(data, offset, out, param);
+        return device.transfer(data, offset, out, param);
     }
 
     public static int getLastError() {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.getLastError();
+        return device.getLastError();
     }
 
     public static String getLibraryVersion() {
@@ -90,83 +82,73 @@ public abstract class PrinterApi {
     }
 
     public static int printText(int left, String text, int fontSize, int width, int height) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.printText(left, text, fontSize, width, height);
+        return device.printText(left, text, fontSize, width, height);
     }
 
     public static int printBarcode(String data, int length, int height) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.printBarcode(data, length, height);
+        return device.printBarcode(data, length, height);
     }
 
     public static int printQrCode(String content, int size, int max, int level) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.printQrCode(content, size, max, level);
+        return device.printQrCode(content, size, max, level);
     }
 
     public static int printBitmap(Bitmap bitmap) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.printBitmap(bitmap);
+        return device.printBitmap(bitmap);
     }
 
     public static int printLine(String text) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.printLine(text);
+        return device.printLine(text);
     }
 
     public static int printTextWithFont(String text, int length, String font, int align) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.printTextWithFont(text, length, font, align);
+        return device.printTextWithFont(text, length, font, align);
     }
 
     public static int setFont(String name, int style) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.setFont(name, style);
+        return device.setFont(name, style);
     }
 
     public static int cut() {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.cut();
+        return device.cut();
     }
 
     public static int drawLine(int x, int y, int type) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.drawLine(x, y, type);
+        return device.drawLine(x, y, type);
     }
 
     public static int feedPaper(int line) {
-        ConexaoDLL printer = device;
-        if (printer.isUnavailable()) {
+        if (device.isUnavailable()) {
             return -2023;
         }
-        return printer.feedPaper(line);
+        return device.feedPaper(line);
     }
 
     public static int getConnectType() {
