@@ -5,26 +5,27 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
 
 import control.ScreenController;
 import control.ScreenSettings;
 
 // 光线传感器监听器：根据环境光强切换开关状态
 public final class LightSensorListener implements SensorEventListener {
-    private android.content.Context context;
+    private Context context;
     private ScreenController screenController;
     private ScreenSettings settings;
-    private android.os.Handler handler;
-    private android.hardware.Sensor lightSensor; // 光线传感器对象
+    private Handler handler;
+    private Sensor lightSensor; // 光线传感器对象
 
-    public LightSensorListener(android.content.Context context, ScreenController screenController,
+    public LightSensorListener(Context context, ScreenController screenController,
                                ScreenSettings settings) {
         this.context = context;
         this.screenController = screenController;
         this.settings = settings;
         // The no-argument Handler binds to the looper of the constructing thread, so build this on
         // a thread that has one. Screen changes then run on that thread.
-        this.handler = new android.os.Handler();
+        this.handler = new Handler();
     }
 
     private void applyScreenState(boolean screenOn) {
@@ -41,9 +42,8 @@ public final class LightSensorListener implements SensorEventListener {
         // undo.
         if (settings.isLightSensorEnabled()) {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            // 5 is Sensor.TYPE_LIGHT. Devices without a light sensor return null and are left
-            // unregistered.
-            lightSensor = sensorManager.getDefaultSensor(5);
+            // Devices without a light sensor return null and are left unregistered.
+            lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
             if (lightSensor != null) { // 传感器可用
                 sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL); // 注册监听：回调 onSensorChanged()
