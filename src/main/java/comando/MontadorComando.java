@@ -22,7 +22,7 @@ public abstract class MontadorComando {
    private static boolean modoRetorno = false;
    private static BaseChannel comunicacao = new BaseChannel();
    private static ConexaoDLL conexaoDLL = new ConexaoDLL();
-   private static PrinterConfig comunicacaoDLL = new PrinterConfig();
+   private static PrinterConfig configuracao = new PrinterConfig();
    private static int timeout = 3000;
    private static int indice = 0;
    /**

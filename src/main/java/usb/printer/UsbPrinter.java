@@ -389,7 +389,7 @@ public class UsbPrinter extends BasePrinter {
      * @return 写入的大小
      */
     public int writeUsbPort(byte[] b, int len) {
-        int RS = 0;
+        int written = 0;
         acquireBusy();
         Log.d("UsbPrinter", "writeUsbPort: transPrint= " + Device.transPrint +
                 ", commitTransPrint= " + Device.commitTransPrint);
@@ -412,18 +412,18 @@ public class UsbPrinter extends BasePrinter {
                 actual_length = this.connection.bulkTransfer(this.outEndpoint, temp, length, timeout);
                 Log.d("UsbPrinter", "writeUsbPort > actual_length===> " + actual_length);
                 if (actual_length < 0) {
-                    RS = -1;
+                    written = -1;
                     break;
                 }
-                RS += actual_length;
+                written += actual_length;
                 offset += actual_length;
             }
 
-        } catch (Exception xe) {
-            xe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         setIdle();
-        return RS;
+        return written;
     }
 
     public void flushInput() {
@@ -498,7 +498,7 @@ public class UsbPrinter extends BasePrinter {
         while (busy) {
             try {
                 wait();
-            } catch (Exception xe) {
+            } catch (Exception e) {
             }
         }
         busy = true;
