@@ -13,6 +13,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.MultiFormatWriter;
 
+import java.util.Arrays;
+
 /**
  * Base of the model printers: the printer id, the link it prints through, how its text reaches
  * the printer (its TextEncoder), and barcodes and text rendered as images.
@@ -50,6 +52,16 @@ public class BasePrinter {
 
 	public int printText(String text) {
 		return textEncoder.encode(text);
+	}
+
+	/**
+	 * Sends the first length bytes. A positive write count becomes 0, and zero or negative results
+	 * pass through.
+	 */
+	public int sendBytes(byte[] bytes, int length) {
+		int result = channel.write(Arrays.copyOf(bytes, length));
+		result = result > 0 ? 0 : result;
+		return result;
 	}
 
 	public String getSdkVersion() {

@@ -7,7 +7,6 @@ import android.os.Environment;
 import com.altania.e1.Comunicacao.BaseChannel;
 
 import java.io.File;
-import java.util.Arrays;
 
 import port.Device;
 import utils.PrinterCommands;
@@ -34,16 +33,6 @@ public class BitmapPrinter extends BasePrinter {
 		} catch (Exception e) {
 		}
 		return channel.write(data);
-	}
-
-	/**
-	 * Sends the first length bytes. A positive write count becomes 0, and zero or negative results
-	 * pass through.
-	 */
-	public int sendBytes(byte[] bytes, int length) {
-		int result = channel.write(Arrays.copyOf(bytes, length));
-		result = result > 0 ? 0 : result;
-		return result;
 	}
 
 	public int printCode(int code, String data, int height, int width, int hriPosition) {

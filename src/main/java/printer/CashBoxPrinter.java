@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -109,12 +108,6 @@ public class CashBoxPrinter extends BasePrinter {
 	public int kickDrawer() {
 		pulseCashBox();
 		return 0;
-	}
-
-	public int sendBytes(byte[] bytes, int length) {
-		int result = channel.write(Arrays.copyOf(bytes, length));
-		result = result > 0 ? 0 : result;
-		return result;
 	}
 
 	/**

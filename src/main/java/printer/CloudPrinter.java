@@ -11,7 +11,6 @@ import com.altania.e1.Comunicacao.PrinterChannel;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 
 import types.Alignment;
 import utils.PrinterCommands;
@@ -42,17 +41,6 @@ public class CloudPrinter extends BasePrinter {
 			result = channel.write(text.getBytes("ISO-8859-15"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		}
-		return result;
-	}
-
-	/**
-	 * A positive write count becomes 0; zero or negative results pass through.
-	 */
-	public int sendBytes(final byte[] array, final int length) {
-		int result = channel.write(Arrays.copyOf(array, length));
-		if (result > 0) {
-			result = 0;
 		}
 		return result;
 	}
